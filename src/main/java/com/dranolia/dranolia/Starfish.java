@@ -1,0 +1,60 @@
+package com.dranolia.dranolia;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
+
+import org.anddev.andengine.engine.Engine;
+import org.anddev.andengine.extension.physics.box2d.PhysicsFactory;
+import org.anddev.andengine.extension.physics.box2d.PhysicsWorld;
+import org.anddev.andengine.opengl.texture.region.TiledTextureRegion;
+
+public class Starfish extends Creature {
+
+	public Starfish(int pSpecial, float pAlpha, Player pPlayer, Engine pEngine, TiledTextureRegion pTextureRegion) {
+		super(pSpecial, pAlpha, pPlayer, pEngine, pTextureRegion);
+	}
+
+	@Override
+	public Settings.UType getUType() {
+		return Settings.UType.CREATURE;
+	}
+	
+	@Override
+	public Body createBody(PhysicsWorld pPhysicsWorld) {
+		// Density 1, elasticity 0.5, friction 2.
+		final FixtureDef FIXTURE_DEF = PhysicsFactory.createFixtureDef(1.0f, 0.5f, 2.0f);
+		body = PhysicsFactory.createPolygonBody(pPhysicsWorld, this, getVertices(), 
+			BodyDef.BodyType.DynamicBody, FIXTURE_DEF,
+			32.0f);
+		body.setAngularDamping(0.5f);
+		body.setLinearDamping(0.5f);
+		return body;
+	}  
+	
+	/**
+	 * Six-point convex outline centred on the sprite, in meters, in the counter-clockwise order
+	 * Box2D polygons need. A 64x64 sprite gives w2 = h2 = 1, so x spans ±0.7 and y ±0.9. The
+	 * outline uses the scale at the time it is called.
+	 */
+	protected Vector2[] getVertices() {
+		final float w2 = getWidthScaled()*0.5f / 32.0f;
+		final float h2 = getHeightScaled()*0.5f / 32.0f;
+		
+		final Vector2[] vertices = {
+			new Vector2(+w2*0.20f, -h2*0.90f),
+			new Vector2(+w2*0.70f, -h2*0.40f),
+			new Vector2(+w2*0.20f, +h2*0.90f),
+			new Vector2(-w2*0.20f, +h2*0.90f),
+			new Vector2(-w2*0.70f, -h2*0.40f),
+			new Vector2(-w2*0.20f, -h2*0.90f)
+        };
+		return vertices;
+	}
+	
+	@Override
+	public void update() {
+		super.update();
+	}
+}
