@@ -55,7 +55,7 @@ public class BreederGenerator {
     protected PhysicsWorld mPhysicsWorld;
     
 
-    public BreederGenerator(Class<Breeder> pClass, 
+    public BreederGenerator(Class pClass, 
                             float pAlpha,
                             float pScaleStart,
                             float pScaleMax,

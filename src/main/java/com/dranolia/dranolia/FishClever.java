@@ -175,7 +175,7 @@ public class FishClever extends Fish {
 		
 		// Pooled vector: the caller must recycle it.
 		Vector2 velo = Vector2Pool.obtain(xAcc2, yAcc2);
-		velo.mul(maxSpeed);
+		velo.scl(maxSpeed);
 
 		return velo;
 		
@@ -266,7 +266,7 @@ public class FishClever extends Fish {
 					// send fish immediately away to random direction
 					float angle = mBody.getAngle() % 6.28f + Utils.randomSign() * (3.14f / MathUtils.random(1.5f, 2.0f));
 					Vector2 vector11 = Vector2Pool.obtain((float) Math.sin(angle), -(float) Math.cos(angle));
-					vector11.mul(MathUtils.random(100, 200));
+					vector11.scl(MathUtils.random(100, 200));
 					mTemporaryTargetX = mX + vector11.x;
 					mTemporaryTargetY = mY + vector11.y;
 					Vector2Pool.recycle(vector11);
@@ -380,7 +380,7 @@ public class FishClever extends Fish {
 		if (mLimitSpeedFarFromPlayer)
 			if (dd > 300) lim /= 2;
 		if (velLen > lim) {
-			vector.mul(lim / velLen);
+			vector.scl(lim / velLen);
 			velLen = lim;
 		}	
 		velLen*= mSpeedFactor;
@@ -394,7 +394,7 @@ public class FishClever extends Fish {
 		// vector.
 		float newAngle = angleBody + diffang / rotspeed;
 		Vector2 vector2 = Vector2Pool.obtain((float) Math.sin(newAngle), -(float) Math.cos(newAngle));
-		vector2.mul(velLen);
+		vector2.scl(velLen);
 		
 		
 		// set intended velocity as current velocity and set it to fish

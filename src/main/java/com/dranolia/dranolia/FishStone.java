@@ -226,7 +226,7 @@ public class FishStone extends Fish
 		finalAngle = (finalAngle % 6.28f) + rotationAdd;
 		
 		Vector2 newVelocity = Vector2Pool.obtain ((float) Math.sin (finalAngle), -(float) Math.cos (finalAngle));
-		newVelocity.mul (speed);
+		newVelocity.scl (speed);
 		
 		return newVelocity;
 		
@@ -442,7 +442,7 @@ public class FishStone extends Fish
 		if (mLimitSpeedFarFromPlayer && (distance > 300)) currentMaxSpeed /= 2;
 		if (newSpeed > currentMaxSpeed)
 		{
-			closeVelocity.mul (currentMaxSpeed / newSpeed);
+			closeVelocity.scl (currentMaxSpeed / newSpeed);
 			newSpeed = currentMaxSpeed;
 		}
 			
@@ -461,7 +461,7 @@ public class FishStone extends Fish
 			mSlowingDownRotation = 2;
 		}
 		if (mCurrentSpeed < 0) mCurrentSpeed = 0;
-		newVelocity.mul (mCurrentSpeed);
+		newVelocity.scl (mCurrentSpeed);
         float alpha;
         if (!mIsAttacking && mReturnedAfterAttack) alpha = 0; else alpha = mCurrentSpeed / (mMaxSpeed / 2);
         if (alpha > mCurrentAlpha) mCurrentAlpha += mAlphaIncrease;

@@ -12,9 +12,11 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.Contact;
+import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.badlogic.gdx.physics.box2d.Manifold;
 import com.dranolia.dranolia.Settings.UType;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -1990,6 +1992,14 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 
 	@Override
 	public void endContact(final Contact pContact) {
+	}
+
+	@Override
+	public void preSolve(Contact pContact, Manifold pOldManifold) {
+	}
+
+	@Override
+	public void postSolve(Contact pContact, ContactImpulse pImpulse) {
 	}
 
 	/**

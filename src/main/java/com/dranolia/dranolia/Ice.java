@@ -53,7 +53,7 @@ public class Ice extends Floater {
 		// Each tick pushes the body by the app's gravity vector. mul(1) leaves it unchanged.
 		// mAppState is only set in initialize, so update needs initialize first.
 		Vector2 ice_gravity = Vector2Pool.obtain(mAppState.gravityX, mAppState.gravityY);
-		body.applyLinearImpulse(ice_gravity.mul(1), body.getPosition());
+		body.applyLinearImpulse(ice_gravity.scl(1), body.getPosition(), true);
 		Vector2Pool.recycle(ice_gravity);
 	}
 	

@@ -12,9 +12,11 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.Contact;
+import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.badlogic.gdx.physics.box2d.Manifold;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -1029,6 +1031,14 @@ public class LevelGroupsMenu extends BaseGameActivity implements Scene.IOnSceneT
 
 	@Override
 	public void endContact(Contact pContact) {
+	}
+
+	@Override
+	public void preSolve(Contact pContact, Manifold pOldManifold) {
+	}
+
+	@Override
+	public void postSolve(Contact pContact, ContactImpulse pImpulse) {
 	}
 
 	private void playSound(final Sound pSound) {

@@ -12,8 +12,10 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.Contact;
+import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.badlogic.gdx.physics.box2d.Manifold;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -623,6 +625,14 @@ public class LevelsMenu extends BaseGameActivity implements Scene.IOnSceneTouchL
 
 	@Override
 	public void endContact(Contact pContact) {
+	}
+
+	@Override
+	public void preSolve(Contact pContact, Manifold pOldManifold) {
+	}
+
+	@Override
+	public void postSolve(Contact pContact, ContactImpulse pImpulse) {
 	}
 
 	/* === SOUNDS === */

@@ -100,7 +100,7 @@ public class MedusaKiller extends Creature implements IEnemy {
 			angImp = (MathUtils.random(0, 100) > 50 ? -1 : 1) * getScaleX() * getScaleX() * getScaleX() * MathUtils.random(5, 10);
 			mBouncedCount = 0;
 		}
-		body.applyAngularImpulse(angImp);
+		body.applyAngularImpulse(angImp, true);
 		
 		// Velocity follows the current facing, with speed scaled by scale squared. Scale 0.5 at
 		// speed 8 gives 2.

@@ -129,7 +129,7 @@ public class MedusaPassive extends Creature {
 			
 			mBouncedCount=0;
 		}
-		if(brpwr!=0.0f)body.applyAngularImpulse(brpwr );
+		if(brpwr!=0.0f)body.applyAngularImpulse(brpwr, true);
 			
 		
 		// Velocity is set, not added, along the facing; angle 0 moves toward negative y.

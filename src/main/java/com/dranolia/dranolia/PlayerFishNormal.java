@@ -76,7 +76,7 @@ public class PlayerFishNormal extends PlayerFish {
 		// The velocity is replaced outright, not accumulated, so earlier motion does not carry
 		// over.
 		body.setTransform(body.getPosition(), (float)newAngle);
-		impulse.mul(speed);
+		impulse.scl(speed);
 		body.setLinearVelocity(impulse);
 
 		mTileDelta = 0;

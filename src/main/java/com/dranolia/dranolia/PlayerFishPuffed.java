@@ -63,7 +63,7 @@ public class PlayerFishPuffed extends PlayerFish {
 		// The impulse grows with tilt, speed factor and sprite scale, so a larger fish gets the
 		// same relative push.
 		Vector2 gravity = Vector2Pool.obtain(pGravityX, pGravityY);
-		body.applyLinearImpulse(gravity.mul(0.1f * mSpeedFactor * scale), body.getPosition());
+		body.applyLinearImpulse(gravity.scl(0.1f * mSpeedFactor * scale), body.getPosition(), true);
 		Vector2 velocity = body.getLinearVelocity();
 		float speed = velocity.len();
 
@@ -71,13 +71,13 @@ public class PlayerFishPuffed extends PlayerFish {
 		float speedTest = MAX_SPEED * mSpeedFactor * scale;
 		if (speed > speedTest) {
 			// Rescaling keeps the direction and only shortens the vector to the cap.
-			velocity.mul(speedTest / speed);
+			velocity.scl(speedTest / speed);
 		}
 		body.setLinearVelocity(velocity);
 		Vector2Pool.recycle(gravity);
 
 		// take 2x accelerometer vector magnitude
-		impulse.mul((float) Math.sqrt(pGravityX*pGravityX + pGravityY*pGravityY) * 2.0f);
+		impulse.scl((float) Math.sqrt(pGravityX*pGravityX + pGravityY*pGravityY) * 2.0f);
 
 		mTileDelta = 0;
 		if (Math.abs(diff) > 0.1f) {

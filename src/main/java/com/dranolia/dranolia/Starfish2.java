@@ -64,7 +64,7 @@ public class Starfish2 extends Creature {
 		// no spin. The push is per update, so its strength depends on how often update runs.
 		final Vector2 gravity = Vector2Pool.obtain(mAppState.gravityX, mAppState.gravityY);
 		// body is set by createBody, which must run before the first update.
-		body.applyLinearImpulse(gravity.mul(1), body.getPosition());
+		body.applyLinearImpulse(gravity.scl(1), body.getPosition(), true);
 		Vector2Pool.recycle(gravity);
 	}
 }

@@ -177,7 +177,7 @@ public class TurtleBasic extends Breeder {
 				}
 			}
 		}
-		mBody.applyAngularImpulse(angular);
+		mBody.applyAngularImpulse(angular, true);
 		// Velocity is set outright from the current heading: angle 0 moves along negative y.
 		Vector2 impulse = Vector2Pool.obtain((float)Math.sin(angle) * power, -(float)Math.cos(angle) * power);
 	    mBody.setLinearVelocity(impulse);

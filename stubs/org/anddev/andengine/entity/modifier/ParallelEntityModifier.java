@@ -1,0 +1,47 @@
+// Stand-in for AndEngine GLES1 (not its source): runs entity modifiers together; finished when all of them are.
+package org.anddev.andengine.entity.modifier;
+
+import org.anddev.andengine.entity.IEntity;
+
+public class ParallelEntityModifier implements IEntityModifier {
+	private final IEntityModifier[] mModifiers;
+	private boolean mFinished = false;
+	private boolean mRemoveWhenFinished = false;
+
+	public ParallelEntityModifier(final IEntityModifier ... pModifiers) {
+		this.mModifiers = pModifiers;
+	}
+
+	public float onUpdate(final float pSecondsElapsed, final IEntity pItem) {
+		if(this.mFinished) {
+			return 0;
+		}
+		float used = 0;
+		boolean allFinished = true;
+		for(final IEntityModifier modifier : this.mModifiers) {
+			used = Math.max(used, modifier.onUpdate(pSecondsElapsed, pItem));
+			allFinished &= modifier.isFinished();
+		}
+		this.mFinished = allFinished;
+		return used;
+	}
+
+	public void reset() {
+		this.mFinished = false;
+		for(final IEntityModifier modifier : this.mModifiers) {
+			modifier.reset();
+		}
+	}
+
+	public boolean isFinished() {
+		return this.mFinished;
+	}
+
+	public boolean isRemoveWhenFinished() {
+		return this.mRemoveWhenFinished;
+	}
+
+	public void setRemoveWhenFinished(final boolean pRemoveWhenFinished) {
+		this.mRemoveWhenFinished = pRemoveWhenFinished;
+	}
+}
