@@ -93,10 +93,10 @@ public class MainMenuTest {
 	@Test
 	public void bubblesRiseAndStarfishPopThem() {
 		boolean risen = false, popped = false;
-		for (int i = 0; i < 60 * 60 && !popped; i++) {
+		for (int i = 0; i < 60 * 60 && !(risen && popped); i++) {
 			mDevice.tick();
 			for (Shape shape : mDevice.shapes()) {
-				risen |= shape instanceof Bubble && shape.getY() < 400;
+				risen |= shape instanceof Bubble && shape.getY() < 300;
 				popped |= shape instanceof Bubble && ((Bubble) shape).toBeRemoved;
 			}
 		}
