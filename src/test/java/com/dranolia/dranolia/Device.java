@@ -168,7 +168,7 @@ public class Device {
 		}
 	}
 
-	private static String asset(Shape pShape) {
+	public static String asset(Shape pShape) {
 		if (pShape instanceof Sprite) {
 			return ((Sprite) pShape).getTextureRegion().getAssetPath();
 		}
