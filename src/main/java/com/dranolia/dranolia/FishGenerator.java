@@ -135,6 +135,15 @@ public class FishGenerator {
 			mPositions = new int[mPositionsInitializer.size()][2];
 			for(int i =0; i < mPositionsInitializer.size(); i++){
 				mPositions[i] = mPositionsInitializer.valueAt(i);
+				// Each spawn point gets its roe, which pulses before a fish is born there.
+				if (mRoeTextureRegion != null) {
+					AnimatedSprite roe = new AnimatedSprite(0, 0, mRoeTextureRegion.clone());
+					roe.setPosition(mPositions[i][0] - roe.getWidth() / 2, mPositions[i][1] - roe.getHeight() / 2);
+					roe.setScaleCenter(roe.getWidth() / 2, roe.getHeight() / 2);
+					roe.setScale(0.5f);
+					mScene.attachChild(roe);
+					mRoes.put(i, roe);
+				}
 			}
 			
 			
