@@ -230,7 +230,8 @@ public class GameStart extends BaseGameActivity implements
 				"Roe", "Creatures", "Creature", "Barriers", "Barrier",
 				"BarrierPoint", "Coins", "Coin", "Teleports", "Teleport",
 				"Splashes", "Splash", "SplashPoint", "Floaters",
-				"Floater", "Anemones", "Anemone" };
+				"Floater", "Anemones", "Anemone", "Breeders", "Breeder",
+				"BreederEgg" };
 		levelLoader.registerEntityLoader(ignore, new IEntityLoader() {
 			@Override
 			public void onLoadEntity(String pEntityName, Attributes pAttributes) {
