@@ -74,10 +74,6 @@ public class Engine {
 		this.mScene = pScene;
 	}
 
-	public boolean isRunning() {
-		return this.mRunning;
-	}
-
 	public void start() {
 		this.mRunning = true;
 	}
@@ -173,9 +169,6 @@ public class Engine {
 	}
 
 	public void vibrate(final long pMilliseconds) {
-		if (this.mVibrator == null) {
-			throw new IllegalStateException("enableVibrator must be called before vibrate");
-		}
 		this.mVibrator.vibrate(pMilliseconds);
 	}
 

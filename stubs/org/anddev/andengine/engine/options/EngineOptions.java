@@ -6,8 +6,7 @@ import org.anddev.andengine.engine.options.resolutionpolicy.IResolutionPolicy;
 
 public class EngineOptions {
 	public static enum ScreenOrientation {
-		LANDSCAPE,
-		PORTRAIT
+		LANDSCAPE
 	}
 
 	private final boolean mFullscreen;

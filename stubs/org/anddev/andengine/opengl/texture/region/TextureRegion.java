@@ -20,18 +20,6 @@ public class TextureRegion {
 		this.mAssetPath = pAssetPath;
 	}
 
-	public Texture getTexture() {
-		return this.mTexture;
-	}
-
-	public int getTexturePositionX() {
-		return this.mTexturePositionX;
-	}
-
-	public int getTexturePositionY() {
-		return this.mTexturePositionY;
-	}
-
 	public void setTexturePosition(final int pTexturePositionX, final int pTexturePositionY) {
 		this.mTexturePositionX = pTexturePositionX;
 		this.mTexturePositionY = pTexturePositionY;
