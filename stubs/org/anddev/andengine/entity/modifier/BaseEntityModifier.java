@@ -2,14 +2,13 @@
 package org.anddev.andengine.entity.modifier;
 
 import org.anddev.andengine.entity.IEntity;
+import org.anddev.andengine.util.modifier.BaseModifier;
 
-public abstract class BaseEntityModifier implements IEntityModifier {
+public abstract class BaseEntityModifier extends BaseModifier<IEntity> implements IEntityModifier {
 	protected final float mDuration;
 	private final IEntityModifierListener mModifierListener;
 
 	private float mSecondsElapsed = 0;
-	private boolean mFinished = false;
-	private boolean mRemoveWhenFinished = false;
 
 	protected BaseEntityModifier(final float pDuration, final IEntityModifierListener pModifierListener) {
 		this.mDuration = pDuration;
@@ -44,17 +43,5 @@ public abstract class BaseEntityModifier implements IEntityModifier {
 	public void reset() {
 		this.mSecondsElapsed = 0;
 		this.mFinished = false;
-	}
-
-	public boolean isFinished() {
-		return this.mFinished;
-	}
-
-	public boolean isRemoveWhenFinished() {
-		return this.mRemoveWhenFinished;
-	}
-
-	public void setRemoveWhenFinished(final boolean pRemoveWhenFinished) {
-		this.mRemoveWhenFinished = pRemoveWhenFinished;
 	}
 }

@@ -2,11 +2,10 @@
 package org.anddev.andengine.entity.modifier;
 
 import org.anddev.andengine.entity.IEntity;
+import org.anddev.andengine.util.modifier.BaseModifier;
 
-public class ParallelEntityModifier implements IEntityModifier {
+public class ParallelEntityModifier extends BaseModifier<IEntity> implements IEntityModifier {
 	private final IEntityModifier[] mModifiers;
-	private boolean mFinished = false;
-	private boolean mRemoveWhenFinished = false;
 
 	public ParallelEntityModifier(final IEntityModifier ... pModifiers) {
 		this.mModifiers = pModifiers;
@@ -31,17 +30,5 @@ public class ParallelEntityModifier implements IEntityModifier {
 		for(final IEntityModifier modifier : this.mModifiers) {
 			modifier.reset();
 		}
-	}
-
-	public boolean isFinished() {
-		return this.mFinished;
-	}
-
-	public boolean isRemoveWhenFinished() {
-		return this.mRemoveWhenFinished;
-	}
-
-	public void setRemoveWhenFinished(final boolean pRemoveWhenFinished) {
-		this.mRemoveWhenFinished = pRemoveWhenFinished;
 	}
 }

@@ -2,12 +2,11 @@
 package org.anddev.andengine.entity.modifier;
 
 import org.anddev.andengine.entity.IEntity;
+import org.anddev.andengine.util.modifier.BaseModifier;
 
-public class SequenceEntityModifier implements IEntityModifier {
+public class SequenceEntityModifier extends BaseModifier<IEntity> implements IEntityModifier {
 	private final IEntityModifier[] mModifiers;
 	private int mCurrentIndex = 0;
-	private boolean mFinished = false;
-	private boolean mRemoveWhenFinished = false;
 
 	public SequenceEntityModifier(final IEntityModifier ... pModifiers) {
 		this.mModifiers = pModifiers;
@@ -37,17 +36,5 @@ public class SequenceEntityModifier implements IEntityModifier {
 		for(final IEntityModifier modifier : this.mModifiers) {
 			modifier.reset();
 		}
-	}
-
-	public boolean isFinished() {
-		return this.mFinished;
-	}
-
-	public boolean isRemoveWhenFinished() {
-		return this.mRemoveWhenFinished;
-	}
-
-	public void setRemoveWhenFinished(final boolean pRemoveWhenFinished) {
-		this.mRemoveWhenFinished = pRemoveWhenFinished;
 	}
 }

@@ -1,15 +1,13 @@
 // Stand-in for AndEngine GLES1 (not its source): runs a modifier pLoopCount times in a row (a count of 0 runs it once).
 package org.anddev.andengine.util.modifier;
 
-public class LoopModifier<T> implements IModifier<T> {
+public class LoopModifier<T> extends BaseModifier<T> {
 	private final IModifier<T> mModifier;
 	private final int mLoopCount;
 	private final IModifierListener<T> mModifierListener;
 	private final ILoopModifierListener<T> mLoopModifierListener;
 
 	private int mLoopsFinished = 0;
-	private boolean mFinished = false;
-	private boolean mRemoveWhenFinished = false;
 
 	public LoopModifier(final IModifierListener<T> pModifierListener, final int pLoopCount, final ILoopModifierListener<T> pLoopModifierListener, final IModifier<T> pModifier) {
 		this.mModifierListener = pModifierListener;
@@ -54,18 +52,6 @@ public class LoopModifier<T> implements IModifier<T> {
 		this.mLoopsFinished = 0;
 		this.mFinished = false;
 		this.mModifier.reset();
-	}
-
-	public boolean isFinished() {
-		return this.mFinished;
-	}
-
-	public boolean isRemoveWhenFinished() {
-		return this.mRemoveWhenFinished;
-	}
-
-	public void setRemoveWhenFinished(final boolean pRemoveWhenFinished) {
-		this.mRemoveWhenFinished = pRemoveWhenFinished;
 	}
 
 	public static interface ILoopModifierListener<T> {
