@@ -379,6 +379,7 @@ public class GameEnd extends BaseGameActivity implements Scene.IOnSceneTouchList
 		mLevelSummaryBackground.setBlendFunction(GLES20.GL_SRC_ALPHA,
 				GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		mLevelSummary.attachChild(mLevelSummaryBackground);
+		mMainScene.registerTouchArea(mLevelSummaryBackground);
 
 		// 4b. Level status
 		mLevelStatus = new AnimatedSprite(0, 0, this.mLevelStatusTextureRegion);
@@ -1056,7 +1057,7 @@ public void showHighScore() {
 
 	/**
 	 * Guarded by the flag so repeated calls do not register touch areas twice. Restores the
-	 * summary buttons hidden by switchHelpOn.
+	 * summary panel and buttons hidden by switchHelpOn.
 	 */
 	private void switchHelpOff() {
 		if (mIsHelpVisible) {
@@ -1064,6 +1065,7 @@ public void showHighScore() {
 			mMainScene.unregisterTouchArea(mHelp);
 			mIsHelpVisible = false;
 			mLevelSummary.setVisible(true);
+			mMainScene.registerTouchArea(mLevelSummaryBackground);
 			mMainScene.registerTouchArea(mButtonReplay);
 			mMainScene.registerTouchArea(mButtonLevels);
 			if (mShowButtonNext) {
@@ -1073,8 +1075,8 @@ public void showHighScore() {
 	}
 
 	/**
-	 * The summary buttons are unregistered while help is shown, so taps on the help image cannot
-	 * reach the hidden buttons beneath it.
+	 * The summary panel and buttons are unregistered while help is shown, so taps on the help image
+	 * cannot reach the hidden panel and buttons beneath it.
 	 */
 	private void switchHelpOn() {
 		if (!mIsHelpVisible) {
@@ -1082,6 +1084,7 @@ public void showHighScore() {
 			mMainScene.registerTouchArea(mHelp);
 			mIsHelpVisible = true;
 			mLevelSummary.setVisible(false);
+			mMainScene.unregisterTouchArea(mLevelSummaryBackground);
 			mMainScene.unregisterTouchArea(mButtonReplay);
 			mMainScene.unregisterTouchArea(mButtonLevels);
 			if (mShowButtonNext) {

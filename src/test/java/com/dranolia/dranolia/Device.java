@@ -135,7 +135,8 @@ public class Device {
 	public String screen() {
 		final StringBuilder sb = new StringBuilder(current().getClass().getSimpleName()).append('\n');
 		for (Shape shape : shapes()) {
-			final float[] at = shape.convertLocalToSceneCoordinates(0, 0);
+			final float[] center = shape.getSceneCenterCoordinates();
+			final float[] at = { center[0] - shape.getWidthScaled() / 2, center[1] - shape.getHeightScaled() / 2 };
 			sb.append(String.format("  %s", shape.getClass().getSimpleName()));
 			if (asset(shape) != null) {
 				sb.append(' ').append(asset(shape));

@@ -68,6 +68,7 @@ public class GameEndTest {
 		mDevice.tap("gfx/menu/button_help.png");
 		assertNull(mDevice.find(COMPLETED));
 		mDevice.tap("gfx/menu/help.png");
+		assertTrue(mDevice.current() instanceof GameEnd);
 		assertNotNull(mDevice.find(COMPLETED));
 		mDevice.tap("gfx/menu/button_help.png");
 		mDevice.back();
@@ -88,6 +89,16 @@ public class GameEndTest {
 		assertEquals(3, ApplicationState.getInstance().activeLevel);
 		end(3, true, 100, 3, 45);
 		mDevice.tap("gfx/menu/button_next.png");
+		assertTrue(mDevice.current() instanceof Game);
+		assertEquals(4, ApplicationState.getInstance().activeLevel);
+
+		// a tap on the result panel replays after a loss and goes on after a win
+		end(3, false, 100, 0, 0);
+		mDevice.tap(300, 300);
+		assertTrue(mDevice.current() instanceof Game);
+		assertEquals(3, ApplicationState.getInstance().activeLevel);
+		end(3, true, 100, 3, 45);
+		mDevice.tap(300, 300);
 		assertTrue(mDevice.current() instanceof Game);
 		assertEquals(4, ApplicationState.getInstance().activeLevel);
 	}
