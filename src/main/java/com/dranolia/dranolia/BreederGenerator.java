@@ -164,7 +164,8 @@ public class BreederGenerator {
                                 // clean up old connector and body
                                 mPhysicsWorld.unregisterPhysicsConnector(breeder.mConnector);
 
-                                // The old body is only deactivated, not destroyed.
+                                // The old body is deactivated here and destroyed once the new one
+                                // holds its values.
                                 oldBody.setActive(false);
                                 
                                 // create new body
@@ -178,6 +179,7 @@ public class BreederGenerator {
                                 body.setTransform(position, angle);
                                 body.setAngularVelocity(angularVelocity);
                                 body.setLinearVelocity(linearVelocity);
+                                mPhysicsWorld.destroyBody(oldBody);
                                 Log.d("MMA", "scalebody ");
                                 breeder.toScaleBody = false;
                             }
@@ -233,8 +235,9 @@ public class BreederGenerator {
                 mBreeders);
 
         // Cleared after initialize so the update loops start handling it. Fresh allocations arrive
-        // with the flag set.
+        // with isRemoved set; a reused breeder still has toBeRemoved set.
         breeder.isRemoved = false;
+        breeder.toBeRemoved = false;
         breeder.activate();        
     }
     

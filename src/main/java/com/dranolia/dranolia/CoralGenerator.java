@@ -79,9 +79,11 @@ public class CoralGenerator {
 		float dx = sx * Math.abs(pX2 - pX1) / max;
 		float dy = sy * Math.abs(pY2 - pY1) / max;;
 		
-		float dmax = Math.max(dx, dy);
-		float forceDX = dx / dmax;
-		float forceDY = dy / dmax;
+		// The bulge weights are the step's sizes along each axis, with the larger one 1, whichever
+		// way the line runs.
+		float dmax = Math.max(Math.abs(dx), Math.abs(dy));
+		float forceDX = Math.abs(dx) / dmax;
+		float forceDY = Math.abs(dy) / dmax;
 		
 		do {
 			scale = rnd.random(pScaleFrom, pScaleTo);
@@ -97,7 +99,8 @@ public class CoralGenerator {
 			float actualMax = Math.max(actualDeltaX, actualDeltaY);
 			
 			force = 0;
-			if (pBulge > 0) {
+			// A line of no length has no bulge to measure.
+			if (pBulge > 0 && max > 0) {
 				// force runs 0..1. HALF peaks midway (50 left of 100 gives 1), START is 1 at the
 				// start and falls to 0, END rises from 0 to 1.
 				if (pBulgeLength == BULGE_LENGTH_HALF) {
@@ -159,10 +162,10 @@ public class CoralGenerator {
 			}
 			
 			// The loop always places at least one coral and stops as soon as either coordinate
-			// passes its end point.
+			// passes its end point; a line of no length gets just that one.
 			pX1 += addX;
 			pY1 += addY;
-		} while (!((sx == 1)&&(pX1 > pX2) || (sx == -1)&&(pX1 < pX2) || (sy == 1)&&(pY1 > pY2) || (sy == -1)&&(pY1 < pY2)));
+		} while (max > 0 && !((sx == 1)&&(pX1 > pX2) || (sx == -1)&&(pX1 < pX2) || (sy == 1)&&(pY1 > pY2) || (sy == -1)&&(pY1 < pY2)));
 		
 		//attach layers to scene
 		coralTree.attachChild(shadowLayer);
@@ -354,7 +357,7 @@ public class CoralGenerator {
 			
 			pX1 += addX;
 			pY1 += addY;
-		} while (!((sx == 1)&&(pX1 > pX2) || (sx == -1)&&(pX1 < pX2) || (sy == 1)&&(pY1 > pY2) || (sy == -1)&&(pY1 < pY2)));
+		} while (max > 0 && !((sx == 1)&&(pX1 > pX2) || (sx == -1)&&(pX1 < pX2) || (sy == 1)&&(pY1 > pY2) || (sy == -1)&&(pY1 < pY2)));
 		
 		//attach layers to scene
 		coralTree.attachChild(shadowLayer);

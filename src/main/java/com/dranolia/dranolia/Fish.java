@@ -148,14 +148,15 @@ public abstract class Fish extends AnimatedSprite implements IEnemy, IBouncer {
 	public abstract Vector2[] getVertices();
 	
 	/**
-	 * mX and mY are the top-left corner; half the scaled size gives the centre.
+	 * mX and mY are the unscaled top-left corner, and fish scale about their middle, so half the
+	 * unscaled size gives the centre.
 	 */
 	protected float getCenterX() {
-		return mX + getWidthScaled() / 2;
+		return mX + getWidth() / 2;
 	}
 	
 	protected float getCenterY() {
-		return mY + getHeightScaled() / 2;
+		return mY + getHeight() / 2;
 	}
 	
 	public void setBody(Body pBody) {

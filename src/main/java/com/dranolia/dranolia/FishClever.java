@@ -59,6 +59,11 @@ public class FishClever extends Fish {
 	@Override
 	public void initialize(float pX, float pY, float pAngle, boolean pGhost, float pAttraction, boolean pGuardPearls, float pSpeedFactor, Player pPlayer, PearlGenerator pPearlGenerator, SparseArray<Fish> pFishes) {
 		super.initialize(pX, pY, pAngle, pGhost, pAttraction, pGuardPearls, pSpeedFactor, pPlayer, pPearlGenerator, pFishes);
+		// a reused fish keeps no target or escape from its previous life
+		mHasTemporaryCenter = false;
+		mHasTemporaryTarget = false;
+		mTemporaryCount = 0;
+		mSpecialEscape = false;
 		// set tile
 		setCurrentTileIndex(mTile);
 	}

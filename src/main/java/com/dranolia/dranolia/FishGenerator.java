@@ -201,7 +201,7 @@ public class FishGenerator {
 					// every spawn takes the roe path and the batch limit is never reached.
 					if (mBatchCount == 0){
 						
-						AnimatedSprite mRoe = mRoes.valueAt(mPosition);
+						AnimatedSprite mRoe = mRoes.get(mPosition);
 						if(mRoe != null){
 							final LoopEntityModifier levelStatusEntityModifier = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener(){
 								@Override
@@ -241,6 +241,7 @@ public class FishGenerator {
 						mEngine.registerUpdateHandler(new TimerHandler(0.6f, false, new ITimerCallback(){
 							@Override
 							public void onTimePassed(TimerHandler pTimerHandler) {
+								mEngine.unregisterUpdateHandler(pTimerHandler);
 								createFish();
 							}
 						}));

@@ -507,7 +507,8 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		this.mMedusaPassiveRegion = TextureRegionFactory.createTiledFromAsset(this.mPuffyTexture, this, "game/medusa-passive14.png", 0, 128, 8, 1);
 		this.mMedusaKillerRegion = TextureRegionFactory.createTiledFromAsset(this.mPuffyTexture, this, "game/medusa-killer13.png", 0, 192, 8, 1);
 
-		this.mTurtleBasicRegion = TextureRegionFactory.createTiledFromAsset(this.mPuffyTexture, this, "game/turtle4c.png", 0, 256, 5, 1);
+		// The rows from y=256 belong to the fish skins, so the turtle sits beside the passive medusa.
+		this.mTurtleBasicRegion = TextureRegionFactory.createTiledFromAsset(this.mPuffyTexture, this, "game/turtle4c.png", 512, 128, 5, 1);
 
 		// create regions for fish skins
 		mFishSkins = new HashMap<String, TiledTextureRegion>();
@@ -531,10 +532,23 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		// load all sounds
 		mSounds.initialize(this, mEngine);
 		SoundFactory.setAssetBasePath("sfx/");
+		// The arrays are made before any file is read, so a failed load leaves empty slots behind,
+		// not missing arrays.
+		mSoundBubbles = new Sound[7];
+		mBubbleSounds = new SoundArray(mSoundBubbles);
+		mCrunchSounds = new Sound[6];
+		mAmbientSounds = new Sound[7];
+		mObstacleSounds = new Sound[4];
+		mIceSounds = new Sound[10];
+		// last play time of each ice sound
+		mIceSoundLastPlay = new Long[mIceSounds.length];
+		// Starting at 0 lets the first crack of every slot pass the 250 ms check.
+		for(int i = 0; i < mIceSoundLastPlay.length; i++) {
+			mIceSoundLastPlay[i] = new Long(0);
+		}
 		try {
 			// Seven entries come from three files; levelAddBubbleGenerator hands them out through
 			// mBubbleSounds.
-			mSoundBubbles = new Sound[7];
 			mSoundBubbles[0] = mSounds.createSound("bubbles_01.ogg");
 			mSoundBubbles[1] = mSounds.createSound("bubbles_02.ogg");
 			mSoundBubbles[2] = mSounds.createSound("bubbles_03.ogg");
@@ -542,10 +556,8 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			mSoundBubbles[4] = mSounds.createSound("bubbles_02.ogg");
 			mSoundBubbles[5] = mSounds.createSound("bubbles_03.ogg");
 			mSoundBubbles[6] = mSounds.createSound("bubbles_01.ogg");
-			mBubbleSounds = new SoundArray(mSoundBubbles);
 
 			// load crunch sound to play when enemy killed or when player gets hit
-			mCrunchSounds = new Sound[6];
 			mCrunchSounds[0] = mSounds.createSound("crunch-01.ogg");
 			mCrunchSounds[1] = mSounds.createSound("crunch-02.ogg");
 			mCrunchSounds[2] = mSounds.createSound("crunch-03.ogg");
@@ -553,7 +565,6 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			mCrunchSounds[4] = mSounds.createSound("crunch-05.ogg");
 			mCrunchSounds[5] = mSounds.createSound("crunch-06.ogg");
 			
-			mAmbientSounds = new Sound[7];
 			mAmbientSounds[0] = mSounds.createSound("ambient-00-01.ogg");
 			mAmbientSounds[1] = mSounds.createSound("ambient-00-02.ogg");
 			mAmbientSounds[2] = mSounds.createSound("ambient-00-03.ogg");
@@ -567,7 +578,6 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			mAmbientSoundsCommon = 4; // first four sounds are common sounds
 			mAmbientSoundsGroup = true; // and the rest are different
 			
-			mObstacleSounds = new Sound[4];
 			mObstacleSounds[0] = mSounds.createSound("obstacle-01.ogg");
 			mObstacleSounds[1] = mSounds.createSound("obstacle-02.ogg");
 			mObstacleSounds[2] = mSounds.createSound("obstacle-03.ogg");
@@ -576,7 +586,6 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			// Ten Sound objects come from five files. Volume and rate are set on the object before
 			// each play, so a separate object per slot keeps one crack's settings from changing
 			// another's.
-			mIceSounds = new Sound[10];
 			mIceSounds[0] = mSounds.createSound("ice-07.ogg");
 			mIceSounds[1] = mSounds.createSound("ice-08.ogg");
 			mIceSounds[2] = mSounds.createSound("ice-09.ogg");
@@ -587,13 +596,6 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			mIceSounds[7] = mSounds.createSound("ice-09.ogg");
 			mIceSounds[8] = mSounds.createSound("ice-10.ogg");
 			mIceSounds[9] = mSounds.createSound("ice-11.ogg");
-			
-			// last play time of each ice sound
-			mIceSoundLastPlay = new Long[mIceSounds.length];
-			// Starting at 0 lets the first crack of every slot pass the 250 ms check.
-			for(int i = 0; i < mIceSoundLastPlay.length; i++) {
-				mIceSoundLastPlay[i] = new Long(0);
-			}
 
 			mPearlSound = mSounds.createSound("pearl.ogg");
 			mCoinSound = mSounds.createSound("coin.ogg");
@@ -606,8 +608,8 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		} catch (final IOException e) {
 			// cannot enable sounds - disable it
 			mAppState.disableSounds();
-			// After a failed load, sound is turned off for the app. Arrays filled up to that point
-			// keep their entries.
+			// After a failed load, sound is turned off for the app. Slots filled up to that point
+			// keep their entries; the rest stay null.
 			Log.d("MMA", "cannot enable sounds " + e.getMessage());
 		}
 		
@@ -1770,10 +1772,13 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 					// 0.67. The range runs from 0.34 to about 1.0.
 					float vol = 0.34f + scale / 1.5f;
 					Sound sound = mIceSounds[mIceSoundLastId];
-					sound.setVolume(vol);
-					sound.setRate(MathUtils.random(1.0f, 1.5f));
+					// A slot stays empty when its file failed to load.
+					if (sound != null) {
+						sound.setVolume(vol);
+						sound.setRate(MathUtils.random(1.0f, 1.5f));
 
-					playSound(sound);
+						playSound(sound);
+					}
 				}
 			}
 			
@@ -2032,7 +2037,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		// but only if there was a high score before
 		if (mAppState.score > mHighScore && !mReachedHighScore) {
 			if (mHighScore > 0) {
-				mTextPopper.popText(400, 250, "HIGH SCORE", 1.0f, 3.0f, 700.0f);
+				mTextPopper.popText(400, 250, "HIGH SCORE", 1.0f, 3.0f, 700, true);
 			}
 			mReachedHighScore = true;
 		}
@@ -2146,13 +2151,30 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 	}
 	
 	/**
-	 * Acts only on release. The three pause buttons are the only handled areas.
+	 * Acts only on release. The three buttons of the pause scene act only while the game is
+	 * paused, and the pause button only while it runs.
 	 */
 	@Override
 	public boolean onAreaTouched(final TouchEvent pSceneTouchEvent, final Scene.ITouchArea pTouchArea,
 			final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 		if (pSceneTouchEvent.isActionUp()) {
-			if (pTouchArea == mPauseResume) {
+			if (pTouchArea == pauseButton && !mAppState.isGamePaused()) {
+				// The pause button stands in for a missing back key and shows the pause scene as
+				// back does.
+				mScene.clearChildScene();
+				mScene.setChildScene(mPauseScene, false, true, false);
+				showAd();
+
+				runOnUpdateThread(new Runnable() {
+					@Override
+					public void run() {
+						Game.this.mAppState.pauseGame();
+						mAppState.gameUpdateHandlers.unregisterHandlers(mEngine);
+					}
+				});
+				mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Pause").build());
+				return true;
+			} else if (pTouchArea == mPauseResume && mAppState.isGamePaused()) {
 				hideAd();
 				// this returns scene from pause to game
 				mScene.clearChildScene();
@@ -2169,7 +2191,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 				});
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Resume").build());
 				return true;
-			} else if (pTouchArea == mPauseExit) {
+			} else if (pTouchArea == mPauseExit && mAppState.isGamePaused()) {
 				hideAd();
 				// this returns scene from pause to game
 				mScene.clearChildScene();
@@ -2183,7 +2205,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 				startActivity(new Intent(this, LevelsMenu.class));
 				this.finish();
 				return true;
-			} else if (pTouchArea == mPauseRestart) {
+			} else if (pTouchArea == mPauseRestart && mAppState.isGamePaused()) {
 				hideAd();
 				// this returns scene from pause to game
 				mScene.clearChildScene();
@@ -2257,9 +2279,10 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the activity always pauses the game. onGameResumed restarts only the engine, so
-		// play continues only after the user picks Resume or presses back.
-		if (!mAppState.isGamePaused()) {
+		// Leaving the activity pauses a loaded game. onGameResumed restarts only the engine, so
+		// play continues only after the user picks Resume or presses back. Before that the pause
+		// scene is not built yet, and loading goes on when the engine restarts.
+		if (mIsEverythingLoaded && !mAppState.isGamePaused()) {
 			// simulate user clicking pause button
 			mScene.clearChildScene();
 			mScene.setChildScene(mPauseScene, false, true, false);

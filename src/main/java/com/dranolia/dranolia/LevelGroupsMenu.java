@@ -359,12 +359,13 @@ public class LevelGroupsMenu extends BaseGameActivity implements Scene.IOnSceneT
 
 		SoundFactory.setAssetBasePath("sfx/");
 
+		// Made before the files are read, so the bubble generators get it even when a load fails.
+		mBubbleSounds = new SoundArray(mSoundBubbles);
 		try {
 			this.mClickSound = mSounds.createSound("click.ogg");
 			mSoundBubbles[0] = mSounds.createSound("bubbles_01.ogg");
 			mSoundBubbles[1] = mSounds.createSound("bubbles_02.ogg");
 			mSoundBubbles[2] = mSounds.createSound("bubbles_03.ogg");
-			mBubbleSounds = new SoundArray(mSoundBubbles);
 
 			mAmbientSounds = new Sound[4];
 			mAmbientSounds[0] = mSounds.createSound("ambient-00-01.ogg");
@@ -860,12 +861,18 @@ public class LevelGroupsMenu extends BaseGameActivity implements Scene.IOnSceneT
 	public boolean onSceneTouchEvent(final Scene pScene,
 			final TouchEvent pSceneTouchEvent) {
 		// The down position is recorded and moves are consumed. Any other action is left to other
-		// handlers.
+		// handlers. A move sets the slide speed from the drag since the last event, but only for
+		// rows of 4 or more groups, which don't fit the screen.
 		if (pSceneTouchEvent.isActionDown()){
 			mSliderStart = pSceneTouchEvent.getX();
 		} else
 			if (!pSceneTouchEvent.isActionMove())
 				return false;
+			else if (mGroups.size() >= 4) {
+				mSliderSlide = pSceneTouchEvent.getX() - mSliderStart;
+				mSliderStart = pSceneTouchEvent.getX();
+				mSliderLastMoved = System.currentTimeMillis();
+			}
 		return true;
 	}
 

@@ -240,12 +240,13 @@ public class LevelsMenu extends BaseGameActivity implements Scene.IOnSceneTouchL
 		// Sounds
 		mSounds.initialize(this, this.mEngine);
 		SoundFactory.setAssetBasePath("sfx/");
+		// Made before the files are read, so the bubble generators get it even when a load fails.
+		mBubbleSounds = new SoundArray(mSoundBubbles);
 		try {
 			this.mClickSound = mSounds.createSound("click.ogg");
 			mSoundBubbles[0] = mSounds.createSound("bubbles_01.ogg");
 			mSoundBubbles[1] = mSounds.createSound("bubbles_02.ogg");
 			mSoundBubbles[2] = mSounds.createSound("bubbles_03.ogg");
-			mBubbleSounds = new SoundArray(mSoundBubbles);
 
 			// Slots 0 to 3 are the shared ambient sounds and slots 4 to 6 are group-specific, for
 			// example "ambient-03-01.ogg" for group 3. This matches mAmbientSoundsCommon = 4.

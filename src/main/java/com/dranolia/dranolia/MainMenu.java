@@ -202,6 +202,8 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 
 		mSounds.initialize(this, mEngine);
 		SoundFactory.setAssetBasePath("sfx/");
+		// Made before the files are read, so the bubble generators get it even when a load fails.
+		mBubbleSounds = new SoundArray(mSoundBubbles);
 		try {
 			// on/off button click
 			mClickSound = mSounds.createSound("click.ogg");
@@ -210,7 +212,6 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 			mSoundBubbles[0] = mSounds.createSound("bubbles_01.ogg");
 			mSoundBubbles[1] = mSounds.createSound("bubbles_02.ogg");
 			mSoundBubbles[2] = mSounds.createSound("bubbles_03.ogg");
-			mBubbleSounds = new SoundArray(mSoundBubbles);
 
 			// ambient sounds - 4
 			mAmbientSounds = new Sound[4];
@@ -555,6 +556,7 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 			}
 
 			if (pTouchArea == mButtonExit) {
+				this.switchHelpOff();
 				this.switchExitMenu();
 			}
 			if (pTouchArea == mButtonHelp) {
@@ -590,12 +592,12 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 		if (pKeyCode == KeyEvent.KEYCODE_BACK
 				&& pEvent.getAction() == KeyEvent.ACTION_UP) {
 			// Back closes the exit menu if open, otherwise closes help if open, otherwise opens
-			// the exit menu.
+			// the exit menu once loadScene2 has built it.
 			if (mIsExitMenuVisible) {
 				this.switchExitMenuOff();
 			} else if(mIsHelpVisible){
 				this.switchHelpOff();
-			} else {
+			} else if (mExitEntity != null) {
 				this.switchHelpOff();
 				this.switchExitMenuOn();
 			}

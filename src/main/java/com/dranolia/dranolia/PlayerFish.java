@@ -64,8 +64,8 @@ public class PlayerFish extends ExtendedSprite {
 		setPosition(pFish);
 		body.setLinearVelocity(pFish.body.getLinearVelocity());
 		body.setAngularVelocity(0.0f);
-		// The other body's world center becomes this body's origin.
-		body.setTransform(pFish.body.getWorldCenter(), pFish.body.getAngle());
+		// The other body's origin becomes this body's origin.
+		body.setTransform(pFish.body.getPosition(), pFish.body.getAngle());
 	}
 	
 	/**

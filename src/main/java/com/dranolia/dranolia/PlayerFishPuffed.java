@@ -81,7 +81,7 @@ public class PlayerFishPuffed extends PlayerFish {
 
 		mTileDelta = 0;
 		if (Math.abs(diff) > 0.1f) {
-			body.setTransform(body.getWorldCenter(), (float)newAngle);
+			body.setTransform(body.getPosition(), (float)newAngle);
 
 			// The impulse length is 2x the tilt magnitude because the heading is a unit vector.
 			// For example, tilt 1 gives mSpeed 3, and tilt 2.5 or more clamps to 1.

@@ -61,7 +61,7 @@ public class TextPopper {
 		text.setIgnoreUpdate(false);
 	}
 	public void popText(float pX, float pY, String pText) {
-		popText(pX, pY, pText, 1f, 1.6f, 300f);
+		popText(pX, pY, pText, 1f, 1.6f, 300, true);
 	}
 	public void popText(float pX, float pY, String pText, float pScaleFrom, float pScaleTo, int pTimeLimit, boolean pChangeAlpha) {
 		TextPop text = mTextPool.obtainPoolItem();

@@ -96,6 +96,11 @@ public class Device {
 		tap(center[0], center[1]);
 	}
 
+	/** Leaves the app and comes back to it, as the home key and the app's icon would. */
+	public void leaveAndReturn() {
+		mStack.get(mStack.size() - 1).pause().stop().restart().resume();
+	}
+
 	public void back() {
 		final Activity activity = current();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -138,10 +138,17 @@ public class GameTest {
 		final int time = ApplicationState.getInstance().time;
 		mDevice.back();
 		assertNotNull(mDevice.find("Resume"));
+		final float[][] buttons = { mDevice.find("Resume").getSceneCenterCoordinates(),
+				mDevice.find("Restart").getSceneCenterCoordinates(), mDevice.find("Exit").getSceneCenterCoordinates() };
 		mDevice.advance(5);
 		assertEquals(time, ApplicationState.getInstance().time);
 		mDevice.tap("Resume");
+		// While the game runs, taps where the hidden pause buttons lie do nothing.
+		for (float[] button : buttons) {
+			mDevice.tap(button[0], button[1]);
+		}
 		mDevice.advance(3);
+		assertTrue(mDevice.current() instanceof Game);
 		assertEquals(time - 3, ApplicationState.getInstance().time);
 
 		mDevice.back();
@@ -152,6 +159,37 @@ public class GameTest {
 		mDevice.back();
 		mDevice.tap("Exit");
 		assertTrue(mDevice.current() instanceof LevelsMenu);
+	}
+
+	@Test
+	public void withoutABackKeyThePauseButtonPauses() {
+		ApplicationState.removeInstance();
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MMA", 0).edit()
+				.putBoolean("backbutton.enabled", false).commit();
+		play(1, 1);
+		mDevice.advance(2);
+		final int time = ApplicationState.getInstance().time;
+		mDevice.tap("gfx/menu/button_exit.png");
+		assertNotNull(mDevice.find("Resume"));
+		mDevice.advance(3);
+		assertEquals(time, ApplicationState.getInstance().time);
+		mDevice.tap("Resume");
+		mDevice.advance(2);
+		assertEquals(time - 2, ApplicationState.getInstance().time);
+	}
+
+	@Test
+	public void leavingWhileTheLevelLoadsLetsItLoadRunAndPause() {
+		ApplicationState.removeInstance();
+		mDevice = new Device().open(Game.class);
+		mDevice.leaveAndReturn();
+		mDevice.advance(1.2f);
+		// The level runs, so back pauses it.
+		mDevice.back();
+		assertNotNull(mDevice.find("Resume"));
+		final int time = ApplicationState.getInstance().time;
+		mDevice.advance(3);
+		assertEquals(time, ApplicationState.getInstance().time);
 	}
 
 	@Test

@@ -81,6 +81,16 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void backWhileTheMenuLoadsIsIgnored() {
+		final Device device = new Device().open(MainMenu.class);
+		device.back();
+		device.advance(0.2f);
+		assertNull(device.find(YES));
+		device.back();
+		assertNotNull(device.find(YES));
+	}
+
+	@Test
 	public void exitBoxNoClosesItAndYesFinishes() {
 		mDevice.tap("gfx/menu/button_exit.png");
 		mDevice.tap("gfx/menu/button_no.png");

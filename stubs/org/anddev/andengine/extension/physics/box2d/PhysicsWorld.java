@@ -30,6 +30,10 @@ public class PhysicsWorld implements IUpdateHandler {
 		return this.mWorld.createBody(pBodyDef);
 	}
 
+	public void destroyBody(final Body pBody) {
+		this.mWorld.destroyBody(pBody);
+	}
+
 	public void registerPhysicsConnector(final PhysicsConnector pPhysicsConnector) {
 		this.mPhysicsConnectors.add(pPhysicsConnector);
 	}
