@@ -266,12 +266,12 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 	private ChangeableText txtScore;
 	private ChangeableText txtLoading;
 	private ChangeableText txtLoadingShadow;
-	private ChangeableText txtTimeShadow2;
-	private ChangeableText txtTime2;
+	private ChangeableText txtTimeLimitShadow;
+	private ChangeableText txtTimeLimit;
 	private TiledTextureRegion mMedusaPassiveRegion;
 	private TiledTextureRegion mMedusaKillerRegion;
 	private SparseArray<Splash> mSplashes;
-	private int mCrunchSound = 0;
+	private int mCrunchSoundIndex = 0;
 	private ApplicationState mAppState;
 	private ChangeableText txtHighScore;
 	private boolean mReachedHighScore;
@@ -628,8 +628,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		this.mScene.setBackgroundEnabled(true);
 
 		this.mBackground = new Sprite(0, 0, this.mBgTextureRegion);
-		final SpriteBackground spg = new SpriteBackground(this.mBackground);
-		this.mScene.setBackground(spg);
+		this.mScene.setBackground(new SpriteBackground(this.mBackground));
 
 		// camera scene allows overlaid interface on top of this scene
 		this.mCameraScene = new CameraScene(1, this.mCamera);
@@ -662,13 +661,13 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		txtLoadingShadow.setColor(0, 0, 0);
 		mCameraScene.attachChild(txtLoadingShadow);
 		// add time limit text
-		txtTimeShadow2 = new ChangeableText(0, 0, this.mFont, "Time limit " + String.format("%d:%02d", minutesCount, secondsCount));
-		txtTimeShadow2.setScaleCenter(txtTimeShadow2.getWidthScaled() / 2, txtTimeShadow2.getHeightScaled() / 2);
-		txtTimeShadow2.setScale(1.5f);
-		txtTimeShadow2.setPosition(512 - txtTimeShadow2.getWidthScaled() / 4   - 50 + 5, 360 + 5);
-		txtTimeShadow2.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); 
-		txtTimeShadow2.setColor(0, 0, 0);
-		mCameraScene.attachChild(txtTimeShadow2);
+		txtTimeLimitShadow = new ChangeableText(0, 0, this.mFont, "Time limit " + String.format("%d:%02d", minutesCount, secondsCount));
+		txtTimeLimitShadow.setScaleCenter(txtTimeLimitShadow.getWidthScaled() / 2, txtTimeLimitShadow.getHeightScaled() / 2);
+		txtTimeLimitShadow.setScale(1.5f);
+		txtTimeLimitShadow.setPosition(512 - txtTimeLimitShadow.getWidthScaled() / 4   - 50 + 5, 360 + 5);
+		txtTimeLimitShadow.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); 
+		txtTimeLimitShadow.setColor(0, 0, 0);
+		mCameraScene.attachChild(txtTimeLimitShadow);
 		
 		// add text for loading - use cameraScene to add it
 		txtLoading = new ChangeableText(0, 0, this.mFont, "Loading level...");
@@ -678,12 +677,12 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		txtLoading.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); 
 		mCameraScene.attachChild(txtLoading);
 		// add time limit text
-		txtTime2 = new ChangeableText(0, 0, this.mFont, "Time limit " + String.format("%d:%02d", minutesCount, secondsCount));
-		txtTime2.setScaleCenter(txtTime2.getWidthScaled() / 2, txtTime2.getHeightScaled() / 2);
-		txtTime2.setScale(1.5f);
-		txtTime2.setPosition(512 - txtTime2.getWidthScaled() / 4 - 50, 360);
-		txtTime2.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); 
-		mCameraScene.attachChild(txtTime2);
+		txtTimeLimit = new ChangeableText(0, 0, this.mFont, "Time limit " + String.format("%d:%02d", minutesCount, secondsCount));
+		txtTimeLimit.setScaleCenter(txtTimeLimit.getWidthScaled() / 2, txtTimeLimit.getHeightScaled() / 2);
+		txtTimeLimit.setScale(1.5f);
+		txtTimeLimit.setPosition(512 - txtTimeLimit.getWidthScaled() / 4 - 50, 360);
+		txtTimeLimit.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); 
+		mCameraScene.attachChild(txtTimeLimit);
 		
 		return this.mScene;
 	}
@@ -1508,8 +1507,8 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		// hide loading message
 		txtLoading.setVisible(false);
 		txtLoadingShadow.setVisible(false);
-		txtTime2.setVisible(false);
-		txtTimeShadow2.setVisible(false);
+		txtTimeLimit.setVisible(false);
+		txtTimeLimitShadow.setVisible(false);
 		
 		mEngine.enableVibrator(this);
 		
@@ -1576,7 +1575,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 						playSound(mTimeSound);
 						glowIcon.setVisible(true);
 						glowIcon.clearEntityModifiers();
-						LoopEntityModifier EntityModifier = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener() {
+						LoopEntityModifier glowEntityModifier = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener() {
 							@Override
 							public void onModifierFinished(final IModifier<IEntity> pEntityModifier, final IEntity pItem) {
 								glowIcon.setVisible(false);
@@ -1586,8 +1585,8 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 							public void onLoopFinished(final LoopModifier<IEntity> pEntityModifier, int pLoop) { }
 						},
 						new org.anddev.andengine.entity.modifier.AlphaModifier(0.8f, 1f, 0f));
-						EntityModifier.setRemoveWhenFinished(true);
-						glowIcon.registerEntityModifier(EntityModifier);
+						glowEntityModifier.setRemoveWhenFinished(true);
+						glowIcon.registerEntityModifier(glowEntityModifier);
 					}
 
 					if (mAppState.time < 0) {
@@ -1715,13 +1714,13 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			// This condition reduces to isBouncer. When both bodies are bouncers, only the A
 			// side's bounced() is called.
 			if (isBouncer && (isObstacle || isBouncer)) {
-				IBouncer bouncer1;
+				IBouncer bouncer;
 				if (isBouncerA) {
-					bouncer1 = (IBouncer)((UData)userDataA).mShape;
+					bouncer = (IBouncer)((UData)userDataA).mShape;
 				} else {
-					bouncer1 = (IBouncer)((UData)userDataB).mShape;
+					bouncer = (IBouncer)((UData)userDataB).mShape;
 				}
-				bouncer1.bounced();
+				bouncer.bounced();
 			}
 			
 			if (isPlayer && isCreature) {
@@ -1747,26 +1746,26 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 				float avgScale = (scaleA + scaleB) / 2;
 				// The minimum speed difference that makes a sound shrinks as the floes grow. An
 				// average scale of 2 needs more than 0.5; a scale of 0.5 needs more than 2.
-				final float mIceLimitBottom = 1.0f / avgScale;
+				final float iceLimitBottom = 1.0f / avgScale;
 
 				// pick a random ice sound
 				mIceSoundLastId = MathUtils.random(0, mIceSoundLastPlay.length - 1);
 				// Each of the ten slots keeps its own last play time. One slot replays at most
 				// once every mIceSoundThresold ms, while other slots may still sound at the same
 				// moment.
-				if (diff > mIceLimitBottom && System.currentTimeMillis() - mIceSoundLastPlay[mIceSoundLastId] > mIceSoundThresold) {
+				if (diff > iceLimitBottom && System.currentTimeMillis() - mIceSoundLastPlay[mIceSoundLastId] > mIceSoundThresold) {
 					mIceSoundLastPlay[mIceSoundLastId] = System.currentTimeMillis();
 					mIceSoundLastPlayAny = mIceSoundLastPlay[mIceSoundLastId];
 					float maxVelocity = 5.0f;
 					// check limits to fit volume scale
-					if (diff <= mIceLimitBottom) {
-						diff = mIceLimitBottom;
+					if (diff <= iceLimitBottom) {
+						diff = iceLimitBottom;
 					}
 					if (diff >= maxVelocity) {
 						diff = maxVelocity;
 					}
 					// scale is in linear scale 0...1
-					float scale = (diff - mIceLimitBottom) / (maxVelocity - mIceLimitBottom);
+					float scale = (diff - iceLimitBottom) / (maxVelocity - iceLimitBottom);
 					// Volume follows diff's linear position between the lower limit and 5. With
 					// limit 2 and diff 3.5: (3.5 - 2) / (5 - 2) = 0.5, so vol = 0.34 + 0.5 / 1.5 ≈
 					// 0.67. The range runs from 0.34 to about 1.0.
@@ -1812,20 +1811,20 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 					}
 					mLife.updateLife(mAppState.life);
 
-					final PuffPoison ppoison;
+					final PuffPoison puffPoison;
 					if (isPoisonA) {
-						ppoison = (PuffPoison)((UData)userDataA).mShape;
+						puffPoison = (PuffPoison)((UData)userDataA).mShape;
 					} else {
-						ppoison = (PuffPoison)((UData)userDataB).mShape;
+						puffPoison = (PuffPoison)((UData)userDataB).mShape;
 					}
 					// remove on the update thread, not inside the physics step
 					runOnUpdateThread(new Runnable() {
 						@Override
 						public void run() {
-							ppoison.markForRemoval();
+							puffPoison.markForRemoval();
 						}
 					});
-					ppoison.getScaleX();
+					puffPoison.getScaleX();
 				}
 			}
 			
@@ -1909,12 +1908,11 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 				}
 				if (!bubble.toBeRemoved) {
 					// remove on the update thread, not inside the physics step
-					final Bubble bbubble = bubble;
 					runOnUpdateThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								bbubble.markForRemoval();
+								bubble.markForRemoval();
 							} catch (Exception e) {
 								Log.d("MMA", "bubbles " + e.getMessage());
 							}
@@ -1937,15 +1935,14 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 				// kill enemy only if he is killable
 				if (enemy.isKillable()) {
 					// remove on the update thread, not inside the physics step
-					final IEnemy eenemy = enemy;
 					runOnUpdateThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								eenemy.markForRemoval();
+								enemy.markForRemoval();
 								// The score is added when the runnable runs, while the popup two
 								// lines below shows getScore at contact time.
-								increaseScore(eenemy.getScore());
+								increaseScore(enemy.getScore());
 							} catch (Exception e) {
 								Log.d("MMA", "enemy " + e.getMessage());
 							}
@@ -2065,10 +2062,10 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		if (System.currentTimeMillis() - mCrunchSoundPlayedAt > MathUtils.random(250, 400)) {
 			mCrunchSoundPlayedAt = System.currentTimeMillis();
 			// overlapped crunches sound very bad
-			playSound(mCrunchSounds[mCrunchSound]);
-			mCrunchSound++;
-			if (mCrunchSound >= mCrunchSounds.length) {
-				mCrunchSound = 0;
+			playSound(mCrunchSounds[mCrunchSoundIndex]);
+			mCrunchSoundIndex++;
+			if (mCrunchSoundIndex >= mCrunchSounds.length) {
+				mCrunchSoundIndex = 0;
 			}
 		}
 	}
