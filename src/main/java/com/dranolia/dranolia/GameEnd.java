@@ -2,6 +2,7 @@ package com.dranolia.dranolia;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.util.Log;
 import android.util.SparseArray;
@@ -191,7 +192,7 @@ public class GameEnd extends BaseGameActivity implements Scene.IOnSceneTouchList
 				TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		// The font is rendered at size 108 in white. Texts scale it down, for example to 0.3 for
 		// "Remaining Time".
-		mFont = FontFactory.createFromAsset(this.mFontTexture, this, "FuguA.otf", 108, true, 0xFFFFFFFF);
+		mFont = FontFactory.createFromAsset(this.mFontTexture, this, "FuguA.otf", 108, true, Color.WHITE);
 		mEngine.getTextureManager().loadTexture(mFontTexture);
 		mEngine.getFontManager().loadFonts(mFont);
 
@@ -574,8 +575,7 @@ public class GameEnd extends BaseGameActivity implements Scene.IOnSceneTouchList
 		
 		int scoreLife = (mAppState.life * (mAppState.life+1))/2 * 1;
 		int scoreTime = (mAppState.time * (mAppState.time+1))/2 * 5;
-		int score = mAppState.score + scoreLife + scoreTime;
-		return score;
+		return mAppState.score + scoreLife + scoreTime;
 	}
 	
 	public boolean reachedHighScore() {
@@ -1105,8 +1105,8 @@ public void showHighScore() {
 	 */
 	private String showTime(int pTime)
 	{
-		int minutes= (int) (pTime / 60);
-		int seconds= (int) pTime % 60;
+		int minutes= pTime / 60;
+		int seconds= pTime % 60;
 		return String.format("%d:%02d", minutes, seconds);
 	}
 

@@ -1,6 +1,7 @@
 package com.dranolia.dranolia;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
@@ -242,7 +243,7 @@ public class LevelGroupsMenu extends BaseGameActivity implements Scene.IOnSceneT
 		FontFactory.setAssetBasePath("fonts/");
 		mFontTexture = new Texture(512, 512, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		mFont = FontFactory.createFromAsset(this.mFontTexture, this,
-                "FuguA.otf", 72, true, -1);
+                "FuguA.otf", 72, true, Color.WHITE);
 
 		// Load everything
 		mEngine.getTextureManager().loadTexture(mFontTexture);
@@ -393,8 +394,7 @@ public class LevelGroupsMenu extends BaseGameActivity implements Scene.IOnSceneT
 		// Background
 		final Sprite background = new Sprite(0, 0,
 				this.mBackgroundTextureRegion);
-		final SpriteBackground spg = new SpriteBackground(background);
-		mMainScene.setBackground(spg);
+		mMainScene.setBackground(new SpriteBackground(background));
 
 		// Camera Scene
 		mCameraScene = new CameraScene(1, mCamera);
@@ -993,32 +993,32 @@ public class LevelGroupsMenu extends BaseGameActivity implements Scene.IOnSceneT
 
 	@Override
 	public void beginContact(Contact pContact) {
-		final Fixture x1 = pContact.getFixtureA();
-		final Body b1 = x1.getBody();
-		final Object u1 = b1.getUserData();
-		final Fixture x2 = pContact.getFixtureB();
-		final Body b2 = x2.getBody();
-		final Object u2 = b2.getUserData();
+		final Fixture fixture1 = pContact.getFixtureA();
+		final Body body1 = fixture1.getBody();
+		final Object userData1 = body1.getUserData();
+		final Fixture fixture2 = pContact.getFixtureB();
+		final Body body2 = fixture2.getBody();
+		final Object userData2 = body2.getUserData();
 
 		// The user data is either a Body, which counts as a wall, or a UData. Any other type would
 		// fail the cast.
-		boolean b1IsBubble = (u1 != null && !(u1 instanceof Body) && ((UData) u1).mType == Settings.UType.BUBBLE);
-		boolean b2IsBubble = (u2 != null && !(u2 instanceof Body) && ((UData) u2).mType == Settings.UType.BUBBLE);
+		boolean b1IsBubble = (userData1 != null && !(userData1 instanceof Body) && ((UData) userData1).mType == Settings.UType.BUBBLE);
+		boolean b2IsBubble = (userData2 != null && !(userData2 instanceof Body) && ((UData) userData2).mType == Settings.UType.BUBBLE);
 		boolean isBubble = (b1IsBubble || b2IsBubble);
 
-		boolean b1IsOther = (u1 != null && !(u1 instanceof Body) && ((UData) u1).mType == Settings.UType.OTHER);
-		boolean b2IsOther = (u2 != null && !(u2 instanceof Body) && ((UData) u2).mType == Settings.UType.OTHER);
+		boolean b1IsOther = (userData1 != null && !(userData1 instanceof Body) && ((UData) userData1).mType == Settings.UType.OTHER);
+		boolean b2IsOther = (userData2 != null && !(userData2 instanceof Body) && ((UData) userData2).mType == Settings.UType.OTHER);
 		boolean isOther = (b1IsOther || b2IsOther);
 
-		boolean b1IsWall = (u1 != null && u1 instanceof Body);
-		boolean b2IsWall = (u2 != null && u2 instanceof Body);
+		boolean b1IsWall = (userData1 != null && userData1 instanceof Body);
+		boolean b2IsWall = (userData2 != null && userData2 instanceof Body);
 
 		// A bubble is removed when it touches a body tagged OTHER, which here means the starfish.
 		// Touching a wall or another bubble leaves it in place.
 		if (isBubble && isOther) {
 			// Remove bubble
-			final Bubble bubbleToRemove = b1IsBubble ? (Bubble) ((UData) u1).mShape
-					: (Bubble) ((UData) u2).mShape;
+			final Bubble bubbleToRemove = b1IsBubble ? (Bubble) ((UData) userData1).mShape
+					: (Bubble) ((UData) userData2).mShape;
 
 			// Box2D does not allow bodies to be changed from inside a contact callback while the
 			// world steps. Removal is therefore deferred to the update thread, and any failure
