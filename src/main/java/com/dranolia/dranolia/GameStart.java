@@ -651,7 +651,7 @@ public class GameStart extends BaseGameActivity implements
 			ITouchArea pTouchArea, float pTouchAreaLocalX,
 			float pTouchAreaLocalY) {
 
-		boolean r = false;
+		boolean handled = false;
 		// Only finger-up events act. Every registered area plays the click and consumes the event,
 		// even when the activity is finishing.
 		if (pSceneTouchEvent.isActionUp()) {
@@ -671,17 +671,15 @@ public class GameStart extends BaseGameActivity implements
 				this.finish();
 			}
 			playSound(mClickSound);
-			r = true;
+			handled = true;
 		}
-		return r;
+		return handled;
 
 	}
 
 	// FUNCTIONS
 	@Override
 	public boolean onKeyUp(final int pKeyCode, final KeyEvent pEvent) {
-		boolean r = true;
-
 		// Back closes the help layer if it is open, otherwise it returns to LevelsMenu. Either way
 		// the key is consumed.
 		if (pKeyCode == KeyEvent.KEYCODE_BACK
@@ -694,7 +692,7 @@ public class GameStart extends BaseGameActivity implements
 				this.finish();
 			}
 
-			return r;
+			return true;
 		}
 		return super.onKeyUp(pKeyCode, pEvent);
 

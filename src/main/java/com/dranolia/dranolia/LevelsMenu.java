@@ -1,6 +1,7 @@
 package com.dranolia.dranolia;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.util.Log;
 import android.util.SparseArray;
@@ -193,7 +194,7 @@ public class LevelsMenu extends BaseGameActivity implements Scene.IOnSceneTouchL
 
 		FontFactory.setAssetBasePath("fonts/");
 		this.mFontTexture = new Texture(512, 512, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
-		this.mFont = FontFactory.createFromAsset(this.mFontTexture, this, "FuguA.otf", 72, true, -1);
+		this.mFont = FontFactory.createFromAsset(this.mFontTexture, this, "FuguA.otf", 72, true, Color.WHITE);
 		this.mEngine.getTextureManager().loadTexture(this.mFontTexture);
 		this.mEngine.getFontManager().loadFonts(this.mFont);
 
@@ -394,11 +395,11 @@ public class LevelsMenu extends BaseGameActivity implements Scene.IOnSceneTouchL
 			else {
 				this.mMainScene.registerTouchArea(holder.container);
 
-				Text groupTxt = new Text(0, 0, mFont, ((i + 1) + ""), HorizontalAlign.CENTER);
-				groupTxt.setScaleCenter(0, 0);
-				groupTxt.setScale(1.2f);
-				holder.attachChild(groupTxt);
-				groupTxt.setPosition((container.getWidthScaled() - groupTxt.getWidthScaled()) / 2, 8);
+				Text levelTxt = new Text(0, 0, mFont, ((i + 1) + ""), HorizontalAlign.CENTER);
+				levelTxt.setScaleCenter(0, 0);
+				levelTxt.setScale(1.2f);
+				holder.attachChild(levelTxt);
+				levelTxt.setPosition((container.getWidthScaled() - levelTxt.getWidthScaled()) / 2, 8);
 
 				for (int j = 0; j < numStars; j++) {
 					AnimatedSprite point = new AnimatedSprite(0, 0, mStarTextureRegion);

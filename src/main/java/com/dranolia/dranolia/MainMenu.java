@@ -1,6 +1,7 @@
 package com.dranolia.dranolia;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -147,7 +148,7 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 		mFontTexture = new Texture(512, 512,
 				TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		mFont = FontFactory.createFromAsset(mFontTexture, this, "FuguA.otf",
-				108, true, -1);
+				108, true, Color.WHITE);
 		mEngine.getTextureManager().loadTexture(mFontTexture);
 		mEngine.getFontManager().loadFonts(mFont);
 
@@ -363,8 +364,7 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 					BodyDef.BodyType.DynamicBody, starNormalFixture,
 					38.4f);
 			// Tagging starfish as OTHER is what lets beginContact pop bubbles that hit them.
-			UData u = new UData(Settings.UType.OTHER, 1);
-			starFishBody.setUserData(u);
+			starFishBody.setUserData(new UData(Settings.UType.OTHER, 1));
 
 			// add to scene and physics world
 			this.mMainScene.attachChild(starFishSprite);
@@ -525,8 +525,7 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 
 				mSounds.stopAll();
 
-				Intent gameIntent = new Intent(this, LevelGroupsMenu.class);
-				startActivity(gameIntent);
+				startActivity(new Intent(this, LevelGroupsMenu.class));
 				// The game menu is started first and this activity then finished, so Back from it
 				// does not return here.
 				finish();
@@ -729,7 +728,6 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 			} else {
 				bubble = (Bubble) ((UData) userData2).mShape; // Bubble with userdata2
 			}
-			final Bubble bbubble = bubble;
 			// The bubble is only marked here and the work is posted to the update thread, because
 			// the physics world is mid-step while contact callbacks run and must not be changed
 			// from inside them.
@@ -737,7 +735,7 @@ public class MainMenu extends BaseGameActivity implements Scene.IOnSceneTouchLis
 				@Override
 				public void run() {
 					try {
-						bbubble.markForRemoval();
+						bubble.markForRemoval();
 					} catch (Exception e) {
 						Log.d("MMA",
 								"null pri praskani bubliniek, overit pre istotu dovod");
