@@ -97,9 +97,9 @@ public class FishClever extends Fish {
 
 			
 			// turn the body a step further by the last angular difference
-			float angle2 = mBody.getAngle() % 6.28f + mDiff / mRotationStep;
+			float newAngle = mBody.getAngle() % 6.28f + mDiff / mRotationStep;
 			mBody.setAngularVelocity(0);
-			mBody.setTransform(mBody.getPosition(), angle2);
+			mBody.setTransform(mBody.getPosition(), newAngle);
 			
 		}
 		
@@ -137,10 +137,10 @@ public class FishClever extends Fish {
 	public Vector2 getVelocity(float pXEnd, float pYEnd, float pMaxSpeed, boolean pRunAway, boolean pDistanceImpact) {
 	
 		// move process
-		float xAcc = (int)(pXEnd - mX);
-		float yAcc = (int)(pYEnd - mY);
-		float dd = (float) Math.sqrt(xAcc * xAcc + yAcc * yAcc);
-		if (dd < 1) dd = 1;
+		float diffX = (int)(pXEnd - mX);
+		float diffY = (int)(pYEnd - mY);
+		float distance = (float) Math.sqrt(diffX * diffX + diffY * diffY);
+		if (distance < 1) distance = 1;
 		/* fish acceleration
 		 * the speed falls off with the distance to the endpoint
 		 * and depends on the attraction value of the fish
@@ -149,13 +149,13 @@ public class FishClever extends Fish {
 		if (pDistanceImpact) {
 			// Pull fades with distance. Example: attraction 1 at 400 gives 0.5; at 200 or closer
 			// it stays 1.
-			acceleration = 200 * mAttraction / dd;
+			acceleration = 200 * mAttraction / distance;
 			if (acceleration > 1)
 				acceleration = 1;
 		}
 		float maxSpeed = pMaxSpeed * acceleration;
 		
-		float xAcc2, yAcc2;
+		float directionX, directionY;
 		float diffang = 0;
 		if (pRunAway) diffang = 3.14f;	// 180 degree
 		
@@ -163,23 +163,23 @@ public class FishClever extends Fish {
 		// mAccelerator inside 150, so mAccelerator 2 gives x8. Inside 150 the heading turns
 		// sideways by 1.27–2.17 rad instead of straight back.
 		if (pRunAway) {
-			if (dd < 250)	// fish are running away but accelerates if too near to the player
+			if (distance < 250)	// fish are running away but accelerates if too near to the player
 				maxSpeed *= mAccelerator;
-			if (dd < 150) {	// fish cannot escape
+			if (distance < 150) {	// fish cannot escape
 				maxSpeed *= mAccelerator * 2;
 				diffang = Utils.randomSign() * MathUtils.random(1.27f, 2.17f);	// random sideways angle
 			}
 		}
 
 		// Angle 0 points toward negative y, the same convention the body angle uses in update().
-		float angle = ((float)Math.atan2(xAcc, -yAcc)) % 6.28f;	// 6.28 = full circle
+		float angle = ((float)Math.atan2(diffX, -diffY)) % 6.28f;	// 6.28 = full circle
 		angle += diffang;
-		xAcc2 = (float)Math.sin(angle);
-		yAcc2 = -(float)Math.cos(angle);
+		directionX = (float)Math.sin(angle);
+		directionY = -(float)Math.cos(angle);
 
 		
 		// Pooled vector: the caller must recycle it.
-		Vector2 velo = Vector2Pool.obtain(xAcc2, yAcc2);
+		Vector2 velo = Vector2Pool.obtain(directionX, directionY);
 		velo.scl(maxSpeed);
 
 		return velo;
@@ -198,8 +198,8 @@ public class FishClever extends Fish {
 
 		
 		// too many bounces trigger a special escape
-		int minimal = mPlayer.isPuffed ? 3 : 30;
-		if (mBouncedCount > minimal) {
+		int bounceLimit = mPlayer.isPuffed ? 3 : 30;
+		if (mBouncedCount > bounceLimit) {
 			mSpecialEscape = true;
 			mBouncedCount = 0;
 			mHasTemporaryTarget = false;
@@ -215,18 +215,18 @@ public class FishClever extends Fish {
 		} else
 			vector = getVelocity(xPlayer, yPlayer, mMaxSpeedToPlayer, mPlayer.isPuffed, true);
 		
-		Vector2 velo2 = null;
-		boolean vset = false;
+		Vector2 targetVelocity = null;
+		boolean hasTargetVelocity = false;
 		
 		// Ratio of the player pull to its maximum. It is near 1 when close and falls with
 		// distance; fleeing multipliers can push it above 1.
-		float velLen2 = vector.len() / mMaxSpeedToPlayer;
+		float pullRatio = vector.len() / mMaxSpeedToPlayer;
 		
 		// fish comes not closest to player so it does not need
 		// intermediate step for running away behavior
-		if (velLen2 < 0.8f || mSpecialEscape) {
+		if (pullRatio < 0.8f || mSpecialEscape) {
 		
-			if (velLen2 > 0.3f) {
+			if (pullRatio > 0.3f) {
 				// player is near, fish has to go intermediate step at next time
 				mHasTemporaryCenter = false;
 			}
@@ -252,7 +252,7 @@ public class FishClever extends Fish {
 					// if no pearl found the centre is determined by player
 					if (!mHasTemporaryCenter) { // no pearl found for guarding
 
-						if (velLen2 > 0.6) {
+						if (pullRatio > 0.6) {
 							// player is pursuing, set center near player
 							mTemporaryCenterX = mPlayer.getCenterX();
 							mTemporaryCenterY = mPlayer.getCenterY();
@@ -270,11 +270,11 @@ public class FishClever extends Fish {
 					
 					// send fish immediately away to random direction
 					float angle = mBody.getAngle() % 6.28f + Utils.randomSign() * (3.14f / MathUtils.random(1.5f, 2.0f));
-					Vector2 vector11 = Vector2Pool.obtain((float) Math.sin(angle), -(float) Math.cos(angle));
-					vector11.scl(MathUtils.random(100, 200));
-					mTemporaryTargetX = mX + vector11.x;
-					mTemporaryTargetY = mY + vector11.y;
-					Vector2Pool.recycle(vector11);
+					Vector2 escapeOffset = Vector2Pool.obtain((float) Math.sin(angle), -(float) Math.cos(angle));
+					escapeOffset.scl(MathUtils.random(100, 200));
+					mTemporaryTargetX = mX + escapeOffset.x;
+					mTemporaryTargetY = mY + escapeOffset.y;
+					Vector2Pool.recycle(escapeOffset);
 					
 				} else if (mGuardPearls) {
 					
@@ -298,16 +298,16 @@ public class FishClever extends Fish {
 				
 				// has temporary target
 				mTemporaryCount++;
-				float xAcc = mTemporaryTargetX - mX;
-				float yAcc = mTemporaryTargetY - mY;
-				float dd = (float) Math.sqrt(xAcc * xAcc + yAcc * yAcc);
+				float diffX = mTemporaryTargetX - mX;
+				float diffY = mTemporaryTargetY - mY;
+				float distance = (float) Math.sqrt(diffX * diffX + diffY * diffY);
 
 
 				// fish goes away to the intermediate step
-				if (dd > 10 && mTemporaryCount < 30) {
+				if (distance > 10 && mTemporaryCount < 30) {
 					
-					velo2 = getVelocity(mTemporaryTargetX, mTemporaryTargetY, mTemporaryMaxSpeed, false, false);
-					vset = true;
+					targetVelocity = getVelocity(mTemporaryTargetX, mTemporaryTargetY, mTemporaryMaxSpeed, false, false);
+					hasTargetVelocity = true;
 					
 				} else {
 					// intermediate step reached
@@ -323,9 +323,9 @@ public class FishClever extends Fish {
 			mHasTemporaryCenter = false;
 		}
 		
-		if (vset) {
-			vector.add(velo2);
-			Vector2Pool.recycle(velo2);
+		if (hasTargetVelocity) {
+			vector.add(targetVelocity);
+			Vector2Pool.recycle(targetVelocity);
 		}
 
 		// calculation of impulses generated from friends
@@ -334,24 +334,24 @@ public class FishClever extends Fish {
 			Vector2 veloFriend = Vector2Pool.obtain(0, 0);
 	
 			// Repulsion falls with (distance/50)^4: x1 at 50, x1/16 at 100, x16 at 25. Direction
-			// is scaled so its larger axis is 1. Fish at the same point add nothing, because f is
+			// is scaled so its larger axis is 1. Fish at the same point add nothing, because max is
 			// 0.
 			for (int i = 0; i < mFishes.size(); i++) {
 				
 				Fish fish = mFishes.valueAt(i);
 				if (fish != this && fish.isRemoved == false) {
-					float xAcc = (float) (fish.getCenterX() - mX);
-					float yAcc = (float) (fish.getCenterY() - mY);
-					float dd = (float) Math.sqrt(xAcc * xAcc + yAcc * yAcc);
+					float diffX = fish.getCenterX() - mX;
+					float diffY = fish.getCenterY() - mY;
+					float distance = (float) Math.sqrt(diffX * diffX + diffY * diffY);
 					
-					dd /= 50;
-					dd = dd * dd * dd * dd;
+					distance /= 50;
+					distance = distance * distance * distance * distance;
 						
-					float f = Math.max(Math.abs(xAcc), Math.abs(yAcc));
+					float max = Math.max(Math.abs(diffX), Math.abs(diffY));
 					float xVelo, yVelo;
-					if (f > 0) {
-						xVelo = -(xAcc / f * mAccelerateFromFriend / dd);
-						yVelo = -(yAcc / f * mAccelerateFromFriend / dd);
+					if (max > 0) {
+						xVelo = -(diffX / max * mAccelerateFromFriend / distance);
+						yVelo = -(diffY / max * mAccelerateFromFriend / distance);
 					} else
 						xVelo = yVelo = 0;
 					veloFriend.add(xVelo, yVelo);
@@ -370,12 +370,12 @@ public class FishClever extends Fish {
 		if (diffang < -3.14f) diffang += 6.28f;		// 3.14 Radiants = 180 Grad
 		if (diffang > 3.14f) diffang -= 6.28f;		// choose smallest angle direction, clockwise or counterclockwise
 		
-		float xAcc = xPlayer - mX;
-		float yAcc = yPlayer - mY;
-		float dd = (float) Math.sqrt(xAcc * xAcc + yAcc * yAcc);
+		float diffX = xPlayer - mX;
+		float diffY = yPlayer - mY;
+		float distance = (float) Math.sqrt(diffX * diffX + diffY * diffY);
 		if (mGhost) {
-			// Fully visible within 100, half at 200. dd 0 gives infinity, which is clamped to 1.
-			float alpha = 100 / dd;
+			// Fully visible within 100, half at 200. distance 0 gives infinity, which is clamped to 1.
+			float alpha = 100 / distance;
 			if (alpha > 1) alpha = 1;
 			setAlpha(alpha);
 		}
@@ -383,7 +383,7 @@ public class FishClever extends Fish {
 		float velLen = vector.len();
 		float lim = mMaxSpeed;
 		if (mLimitSpeedFarFromPlayer)
-			if (dd > 300) lim /= 2;
+			if (distance > 300) lim /= 2;
 		if (velLen > lim) {
 			vector.scl(lim / velLen);
 			velLen = lim;
@@ -398,8 +398,8 @@ public class FishClever extends Fish {
 		// The body turns only part of the way, and velocity follows the new heading, not the raw
 		// vector.
 		float newAngle = angleBody + diffang / rotspeed;
-		Vector2 vector2 = Vector2Pool.obtain((float) Math.sin(newAngle), -(float) Math.cos(newAngle));
-		vector2.scl(velLen);
+		Vector2 newVelocity = Vector2Pool.obtain((float) Math.sin(newAngle), -(float) Math.cos(newAngle));
+		newVelocity.scl(velLen);
 		
 		
 		// set intended velocity as current velocity and set it to fish
@@ -407,14 +407,14 @@ public class FishClever extends Fish {
 		// A stopped fish keeps its heading.
 		if (velLen > 0)
 			mBody.setTransform(mBody.getPosition(), newAngle);
-		mBody.setLinearVelocity(vector2);
+		mBody.setLinearVelocity(newVelocity);
 		// Read by updateFrames() for frame speed and turn frames.
 		mCurrentSpeed = velLen;
 		mDiff = diffang;
 		
 		
 		// free my objects
-		Vector2Pool.recycle(vector2);
+		Vector2Pool.recycle(newVelocity);
 		Vector2Pool.recycle(vector);
 	}
 	

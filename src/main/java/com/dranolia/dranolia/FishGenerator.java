@@ -84,7 +84,7 @@ public class FishGenerator {
 	private int mBatchCount = 0;
 
 	public FishGenerator(Class pFishClass, boolean ghost, float attraction, boolean guardPearls, float speedFactor,
-							float scale, boolean batchPositions,float rotation,float frequency, int btMax, int ttMax, float startDlay,
+							float scale, boolean batchPositions,float rotation,float frequency, int batchMax, int totalMax, float startDlay,
 							float batchDuration, float batchPause, boolean repeat,
 							Player player, Sound birthSound, Engine engine, Scene scene, PhysicsWorld physicsWorld, 
 									TiledTextureRegion fishTextureRegion,TiledTextureRegion roeTextureRegion, TiledTextureRegion specialTextureRegion){
@@ -98,8 +98,8 @@ public class FishGenerator {
 		mSpecialTextureRegion = specialTextureRegion;
 		mBirthSound = birthSound;
 		mPlayer = player;
-		mTotalMax = ttMax;
-		mBatchMax = btMax;
+		mTotalMax = totalMax;
+		mBatchMax = batchMax;
 		mBatchPositions = batchPositions;
 		mGhost = ghost;
 		mAttraction = attraction;
@@ -190,7 +190,7 @@ public class FishGenerator {
 		mIsGenerating = true;
 		mTimeElapsed = 0.0f;
 		
-		TimerHandler mTH = new TimerHandler(mFrequency, true, new ITimerCallback() {
+		TimerHandler spawnTimer = new TimerHandler(mFrequency, true, new ITimerCallback() {
 			@Override
 			public void onTimePassed(TimerHandler pTimerHandler) {
 				// A max of 0 means no limit. Both counts rise when a spawn is scheduled, so a fish
@@ -201,9 +201,9 @@ public class FishGenerator {
 					// every spawn takes the roe path and the batch limit is never reached.
 					if (mBatchCount == 0){
 						
-						AnimatedSprite mRoe = mRoes.get(mPosition);
-						if(mRoe != null){
-							final LoopEntityModifier levelStatusEntityModifier = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener(){
+						AnimatedSprite roe = mRoes.get(mPosition);
+						if(roe != null){
+							final LoopEntityModifier roePulseModifier = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener(){
 								@Override
 								public void onModifierFinished (final IModifier<IEntity> pEntityModifier, final IEntity pEntity) {
 									
@@ -228,9 +228,9 @@ public class FishGenerator {
 								      ,new ScaleModifier(0.1f, 0.475f, 0.5f)
 								      
 								));
-							levelStatusEntityModifier.setRemoveWhenFinished(true);
+							roePulseModifier.setRemoveWhenFinished(true);
 							
-							mRoe.registerEntityModifier(levelStatusEntityModifier);
+							roe.registerEntityModifier(roePulseModifier);
 						}
 						
 						
@@ -254,8 +254,8 @@ public class FishGenerator {
 				}
 			}
 		});
-		mEngine.registerUpdateHandler(mTH);
-		mAppState.gameUpdateHandlers.addHandler(mTH);
+		mEngine.registerUpdateHandler(spawnTimer);
+		mAppState.gameUpdateHandlers.addHandler(spawnTimer);
 	}
 
 	public void createFish(){
@@ -320,19 +320,19 @@ public class FishGenerator {
 			mFixtureDef = mFish.createFixtureDef();
 			
 			// 32 is the pixel-to-meter ratio passed to the physics factory.
-			final Body mPlayerBody = PhysicsFactory.createPolygonBody(mPhysicsWorld, mFish, mFish.getVertices(), BodyDef.BodyType.DynamicBody, mFixtureDef,32);
-			mPlayerBody.setUserData(new UData(Settings.UType.ENEMY, mFish));
-			mFish.setBody(mPlayerBody);
+			final Body fishBody = PhysicsFactory.createPolygonBody(mPhysicsWorld, mFish, mFish.getVertices(), BodyDef.BodyType.DynamicBody, mFixtureDef,32);
+			fishBody.setUserData(new UData(Settings.UType.ENEMY, mFish));
+			mFish.setBody(fishBody);
 			mFish.isRemoved = true;
 
 			mFish.setVisible(false);
 			mFish.setIgnoreUpdate(true);
-			mPlayerBody.setActive(false);
+			fishBody.setActive(false);
 			
 			mScene.attachChild(mFish);
 			
 			// The connector copies the body's position and rotation onto the sprite.
-			mPhysicsWorld.registerPhysicsConnector(new PhysicsConnector(mFish, mPlayerBody, true, true));
+			mPhysicsWorld.registerPhysicsConnector(new PhysicsConnector(mFish, fishBody, true, true));
 			
 			if (mSpecialTextureRegion != null){
 				SpecialFishSkin specialSkin = new SpecialFishSkin(0,0,mSpecialTextureRegion.clone());
@@ -352,12 +352,12 @@ public class FishGenerator {
 			return mFish;
 		}
 		
-		protected void onHandleObtainItem(Fish PearlItem){
+		protected void onHandleObtainItem(Fish pFish){
 			
 		}
 		
-		protected void onHandleRecycleItem(final Fish PearlItem){
-			PearlItem.deactivate();
+		protected void onHandleRecycleItem(final Fish pFish){
+			pFish.deactivate();
 		}
 		
 	}

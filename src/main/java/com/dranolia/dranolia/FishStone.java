@@ -178,7 +178,7 @@ public class FishStone extends Fish
 	/*****************************************************************************************/
 	/* Velocity calculation for the whole fish, considers different areas, based on the fish
 	 * speed and state, and surroundings;                                                    */
-	public Vector2 getVelocity (float TargetX, float TargetY, float pMaxSpeed, boolean RunAway, boolean dRotate)
+	public Vector2 getVelocity (float TargetX, float TargetY, float pMaxSpeed, boolean RunAway, boolean distanceImpact)
 	{
 		// distance calculation
 		float diffX = (int) (TargetX - mX); // early rounding to avoid flickering due to float inaccuracies
@@ -193,7 +193,7 @@ public class FishStone extends Fish
 		// than close to player;
 		// pMaxSpeed is used here to additionally adjust (accelerate or decelerate) the whole speed;
 		float speed = 1;
-		if (dRotate) {
+		if (distanceImpact) {
 			// Attraction falls off with distance. With attraction 1 at distance 400, speed is 0.5,
 			// and it is capped at 1 from distance 200 inward.
 			speed = 200 * mAttraction / distance;
@@ -390,7 +390,7 @@ public class FishStone extends Fish
 		if (mIsAttacking && mRepulseFriends && !mSpecialEscape)
 		{
 			// repulsion from all other fishes
-			Vector2 mFriendVelocity = Vector2Pool.obtain (0, 0);
+			Vector2 friendVelocity = Vector2Pool.obtain (0, 0);
 			for (int j = 0; j < mFishes.size (); j++)
 			{
 				Fish fish = mFishes.valueAt (j);
@@ -415,11 +415,11 @@ public class FishStone extends Fish
 						FriendX = -(dx / max * mAccelerateFromFriend / d);
 						FriendY = -(dy / max * mAccelerateFromFriend / d);
 					}
-					mFriendVelocity.add (FriendX, FriendY);
+					friendVelocity.add (FriendX, FriendY);
 				}
 			}
-			closeVelocity.add (mFriendVelocity);
-			Vector2Pool.recycle (mFriendVelocity);
+			closeVelocity.add (friendVelocity);
+			Vector2Pool.recycle (friendVelocity);
 		}
 
 		// final rotation
@@ -518,23 +518,22 @@ public class FishStone extends Fish
 	public Vector2[] getVertices ()
     {
 		// box2d fish vertices
-		final float m = 0.5f * this.getWidthScaled () / 32;
-		final float n = 0.5f * this.getHeightScaled () / 32;
-		float p = m * 0.1f;
-		float q = m * 0.2f;
-		float r = m * 0.7f;
-		float s = -n * 0.3f;
-		float t = -n * 0.5f;
-		float v = n * 0.4f;
-		float u = n * 0.9f;
+		final float halfWidth = 0.5f * this.getWidthScaled () / 32;
+		final float halfHeight = 0.5f * this.getHeightScaled () / 32;
+		float tailX = halfWidth * 0.1f;
+		float headX = halfWidth * 0.2f;
+		float finX = halfWidth * 0.7f;
+		float finY = -halfHeight * 0.3f;
+		float headY = -halfHeight * 0.5f;
+		float tailY = halfHeight * 0.9f;
 		Vector2[] vertices =
 		{
-				new Vector2 (q, t),
-				new Vector2 (r, s),
-				new Vector2 (p, u),
-				new Vector2 (-p, u),
-				new Vector2 (-r, s),
-				new Vector2 (-q, t)
+				new Vector2 (headX, headY),
+				new Vector2 (finX, finY),
+				new Vector2 (tailX, tailY),
+				new Vector2 (-tailX, tailY),
+				new Vector2 (-finX, finY),
+				new Vector2 (-headX, headY)
 		};
 		return vertices;
     }

@@ -13,10 +13,10 @@ public class SpecialFishSkin extends AnimatedSprite {
 	}
 	
 	/**
-	 * Alpha pulses between 0.5 and 1 in steps of 0.02, about 25 calls per half cycle. dT squared
-	 * is subtracted and the result floored at 0, e.g. 1.0 with dT 0.5 gives 0.75.
+	 * Alpha pulses between 0.5 and 1 in steps of 0.02, about 25 calls per half cycle. pFishAlpha squared
+	 * is subtracted and the result floored at 0, e.g. 1.0 with pFishAlpha 0.5 gives 0.75.
 	 */
-	public void updateAlpha(float dT) {
+	public void updateAlpha(float pFishAlpha) {
 		mLightAlpha += mAlphaStep;
 		
 		if (mLightAlpha > 1) {
@@ -28,11 +28,11 @@ public class SpecialFishSkin extends AnimatedSprite {
 			mAlphaStep = -mAlphaStep;
 		}
 		
-		dT = mLightAlpha - (dT * dT);
-		if (dT < 0) {
-			dT = 0;
+		pFishAlpha = mLightAlpha - (pFishAlpha * pFishAlpha);
+		if (pFishAlpha < 0) {
+			pFishAlpha = 0;
 		}
-		setAlpha(dT);
+		setAlpha(pFishAlpha);
 	}
 
 }
