@@ -7,6 +7,8 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.anddev.andengine.audio.sound.Sound;
 import org.anddev.andengine.engine.Engine;
 import org.anddev.andengine.engine.handler.timer.ITimerCallback;
@@ -292,7 +294,7 @@ public class BubblesGenerator {
             final Bubble bubble = new Bubble(mGenerator, mBubbleCounter, 0, 0, mBubbleTextureRegion);
             
             // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-            bubble.setBlendFunction(770, 771);
+            bubble.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             bubble.setAlpha(0.5f);            
 
             bubble.setScaleCenter(bubble.getWidth() / 2, bubble.getHeight() / 2);

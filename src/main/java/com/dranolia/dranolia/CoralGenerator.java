@@ -60,7 +60,7 @@ public class CoralGenerator {
 		mTreeCounter ++;
 		
 		SparseArray<Coral> corals = new SparseArray<Coral>();
-		int mCoralCounter = 0;
+		int coralCounter = 0;
 		Entity coralTree = new Entity();
 		Entity topLayer = new Entity();
 		Entity shadowLayer = new Entity();
@@ -138,12 +138,12 @@ public class CoralGenerator {
 			}
 			
 			Vector2 position = Vector2Pool.obtain(x / 32, y / 32);
-			mCoralCounter++;
+			coralCounter++;
 	
 			// Corals start hidden and are shown only once the whole tree is attached.
 			Coral coral = createCoral(position, rotation, scale, tile, true, mCoralRegion);						
 			topLayer.attachChild(coral);
-			corals.put(mCoralCounter, coral);
+			corals.put(coralCounter, coral);
 			AnimatedSprite shadow = new AnimatedSprite(0, 0, mShadowRegion.clone());
 			shadowLayer.attachChild(shadow);
 			coral.setShadow(shadow);
@@ -191,7 +191,7 @@ public class CoralGenerator {
 		mTreeCounter ++;
 		
 		SparseArray<Coral> corals = new SparseArray<Coral>();
-		int mCoralCounter = 0;
+		int coralCounter = 0;
 		Entity coralTree = new Entity();
 		Entity topLayer = new Entity();
 		Entity shadowLayer = new Entity();
@@ -273,10 +273,10 @@ public class CoralGenerator {
 			}
 			
 			Vector2 position = Vector2Pool.obtain(x / 32, y / 32);
-			mCoralCounter++;
+			coralCounter++;
 			Coral coral = createCoral(position, rotation, scale, tile, true, mCoralRegion);						
 			topLayer.attachChild(coral);
-			corals.put(mCoralCounter, coral);
+			corals.put(coralCounter, coral);
 			AnimatedSprite shadow = new AnimatedSprite(0, 0, mShadowRegion.clone());
 			shadowLayer.attachChild(shadow);
 			coral.setShadow(shadow);
@@ -310,7 +310,7 @@ public class CoralGenerator {
 		mTreeCounter ++;
 		
 		SparseArray<Coral> corals = new SparseArray<Coral>();
-		int mCoralCounter = 0;
+		int coralCounter = 0;
 		Entity coralTree = new Entity();
 		Entity topLayer = new Entity();
 		Entity shadowLayer = new Entity();
@@ -341,11 +341,11 @@ public class CoralGenerator {
 			}
 			
 			Vector2 position = Vector2Pool.obtain(x / 32, y / 32);
-			mCoralCounter++;
+			coralCounter++;
 	
 			Coral coral = createCoral(position, rotation, scale, tile, true, mCoralRegion);						
 			topLayer.attachChild(coral);
-			corals.put(mCoralCounter, coral);
+			corals.put(coralCounter, coral);
 			AnimatedSprite shadow = new AnimatedSprite(0, 0, mShadowRegion.clone());
 			shadowLayer.attachChild(shadow);
 			coral.setShadow(shadow);

@@ -79,14 +79,13 @@ public class TurtleBasic extends Breeder {
 		float sb04 = ((getHeightScaled() * 0.5f / 32) * 0.4f);
 		float sb09 = ((getHeightScaled() * 0.5f / 32) * 0.9f);
 				
-		Vector2[] vertices = {
+		return new Vector2[] {
 				new Vector2(0, -sb09), 
 				new Vector2(s04, -s07), 
 				new Vector2(s09, sb04), 
 				new Vector2(-s09, sb04), 
 				new Vector2(-s04, -s07)
 		};
-		return vertices;
 	}
 	
 	public void update() {
@@ -105,9 +104,9 @@ public class TurtleBasic extends Breeder {
 		// atan2(dx, -dy) gives 0 for a target straight up (negative y), matching the sin/-cos
 		// heading below. diff is wrapped to about ±3.14 so it turns the short way, e.g. 3.0 -
 		// (-3.0) = 6.0 becomes -0.28.
-		float accang = (float) Math.atan2(diffX, -diffY) % 6.28f;
+		float targetAngle = (float) Math.atan2(diffX, -diffY) % 6.28f;
 		float angle = mBody.getAngle() % 6.28f;
-		float diff = accang - angle;
+		float diff = targetAngle - angle;
 		if(diff < -3.14f) {
 			diff = diff + 6.28f;
 		}
@@ -179,9 +178,9 @@ public class TurtleBasic extends Breeder {
 		}
 		mBody.applyAngularImpulse(angular, true);
 		// Velocity is set outright from the current heading: angle 0 moves along negative y.
-		Vector2 impulse = Vector2Pool.obtain((float)Math.sin(angle) * power, -(float)Math.cos(angle) * power);
-	    mBody.setLinearVelocity(impulse);
-	    Vector2Pool.recycle(impulse);
+		Vector2 velocity = Vector2Pool.obtain((float)Math.sin(angle) * power, -(float)Math.cos(angle) * power);
+	    mBody.setLinearVelocity(velocity);
+	    Vector2Pool.recycle(velocity);
 		
 	    if(mIsScaling){
 	    	// Growth is multiplicative and capped at mScaleMax, and reaching the cap sets toBreed.
