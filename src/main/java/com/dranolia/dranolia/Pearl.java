@@ -141,29 +141,27 @@ public class Pearl extends AnimatedSprite {
 		float w = (getWidthScaled()*0.5f) / 32.0f;
 		float h = (getHeightScaled()*0.5f) / 32.0f;
 
-		float nw = -w * 0.0f;
-		float nweg = -w * 0.2f;
-		float negh = -h * 0.2f;
-		float nh = h * 0.0f;
-		float ew = w * 0.55f;
-		float ewed = w * 0.75f;
-		float eh = h * 0.55f;
-		float ehed = h * 0.75f;
+		float nw0 = -w * 0.0f;
+		float nw20 = -w * 0.2f;
+		float nh20 = -h * 0.2f;
+		float h0 = h * 0.0f;
+		float w55 = w * 0.55f;
+		float w75 = w * 0.75f;
+		float h55 = h * 0.55f;
+		float h75 = h * 0.75f;
 
-		Vector2[] vertices = {
+		return new Vector2[] {
 
-			new Vector2(		ew,		      negh),
-			new Vector2(	  ewed,		        nh),
-			new Vector2(	  ewed,  	       eh),
-			new Vector2(	   ew,		      ehed),
-			new Vector2(	   nw,            ehed),
-			new Vector2(	  nweg,		       eh),
-			new Vector2(	  nweg,		       nh),		
-			new Vector2(	   nw,		     negh)
+			new Vector2(		w55,		      nh20),
+			new Vector2(	  w75,		        h0),
+			new Vector2(	  w75,  	       h55),
+			new Vector2(	   w55,		      h75),
+			new Vector2(	   nw0,            h75),
+			new Vector2(	  nw20,		       h55),
+			new Vector2(	  nw20,		       h0),		
+			new Vector2(	   nw0,		     nh20)
 		
 			};
-
-		return vertices;
 	}
 	
 	

@@ -85,9 +85,9 @@ public class PearlGenerator {
 			float angle = Params[6];
 			
  			// Regions are cloned so each pearl and gradient keeps its own tile index.
- 			AnimatedSprite xx=new AnimatedSprite(0,0,mGradientRegion.clone());
+ 			AnimatedSprite gradient=new AnimatedSprite(0,0,mGradientRegion.clone());
 			mPearlCounter++;
-			Pearl pearl = new Pearl(mPearlCounter, 0f, 0f, mTextureRegion.clone(), xx);
+			Pearl pearl = new Pearl(mPearlCounter, 0f, 0f, mTextureRegion.clone(), gradient);
 			if(mAppState.iceMode) {
 				pearl.setAlpha(0.3f);
 				pearl.setBlendFunction(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);			
@@ -105,9 +105,9 @@ public class PearlGenerator {
 			
 			pearl.setTimeouts(start, opened, closed);
 			
-			xx.setScale(scale);
-			xx.setPosition(0, -1);
-			pearl.attachChild(xx );
+			gradient.setScale(scale);
+			gradient.setPosition(0, -1);
+			pearl.attachChild(gradient );
 			
 			final FixtureDef pearlFixtureDef = PhysicsFactory.createFixtureDef(0.2f, 0.5f, 0.5f);
 			// A sensor reports overlap without pushing the player away.
@@ -162,13 +162,13 @@ public class PearlGenerator {
 	
 	/**
 	 * Returns the scene position of the nearest unremoved pearl closer than 10000 px, or null.
-	 * pearlID only marks that one was found.
+	 * closestIndex only marks that one was found.
 	 */
 	public float[] getClosestPearl(float pX, float pY) {
 		Pearl pearl;
 		float distance;
 		float[] position = {0, 0};
-		int pearlID = -1;
+		int closestIndex = -1;
 		float smallestdistance = 10000;
 
 		for(int i = 0; i<pearls.size();i++) {
@@ -177,13 +177,13 @@ public class PearlGenerator {
 				distance = (float) Math.sqrt((pearl.getX()-pX)*(pearl.getX()-pX) + (pearl.getY()-pY)*(pearl.getY()-pY));
 				if(distance < smallestdistance) {
 					smallestdistance = distance;
-					pearlID = i;
+					closestIndex = i;
 					position[0] = pearl.getX();
 					position[1] = pearl.getY();
 				}
 			}
 		}
-		if(pearlID == -1) position = null;
+		if(closestIndex == -1) position = null;
 		return position;
 	}
 

@@ -68,10 +68,10 @@ public class Player extends Entity {
 		// The wobble is registered once per puff, 8 s after it starts.
 		if(isInTransformState && (!startedTransformation)) {
 			startedTransformation = true;
-			// c is half the player scale. The wobble swings between 0.8 and 1.25 times that scale
-			// over 1.8 s and ends at 0.8.
-			float c=mFish.getPlayerScale();
-			c=c/2.0f;
+			// halfScale is half the player scale. The wobble swings between 0.8 and 1.25 times
+			// that scale over 1.8 s and ends at 0.8.
+			float halfScale=mFish.getPlayerScale();
+			halfScale=halfScale/2.0f;
 			LoopEntityModifier mod = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener()
 			{
 				@Override
@@ -85,16 +85,16 @@ public class Player extends Entity {
 				{
 				}
 			}, new SequenceEntityModifier(
-					new ScaleModifier(0.2f,2*c,2.5f*c)
-				,	new ScaleModifier(0.2f,2.5f*c,1.6f*c)
-				,	new ScaleModifier(0.2f,1.6f*c,2.2f*c)
-				,	new ScaleModifier(0.2f,2.2f*c,1.6f*c)
-				,	new ScaleModifier(0.2f,1.6f*c,2.0f*c)
-				,	new ScaleModifier(0.2f,2.0f*c,1.6f*c)
-				,	new ScaleModifier(0.2f,1.6f*c,1.8f*c)
-				,	new ScaleModifier(0.2f,1.8f*c,1.6f*c)
-				,	new ScaleModifier(0.1f,1.6f*c,1.8f*c)
-				,	new ScaleModifier(0.1f,1.8f*c,1.6f*c)
+					new ScaleModifier(0.2f,2*halfScale,2.5f*halfScale)
+				,	new ScaleModifier(0.2f,2.5f*halfScale,1.6f*halfScale)
+				,	new ScaleModifier(0.2f,1.6f*halfScale,2.2f*halfScale)
+				,	new ScaleModifier(0.2f,2.2f*halfScale,1.6f*halfScale)
+				,	new ScaleModifier(0.2f,1.6f*halfScale,2.0f*halfScale)
+				,	new ScaleModifier(0.2f,2.0f*halfScale,1.6f*halfScale)
+				,	new ScaleModifier(0.2f,1.6f*halfScale,1.8f*halfScale)
+				,	new ScaleModifier(0.2f,1.8f*halfScale,1.6f*halfScale)
+				,	new ScaleModifier(0.1f,1.6f*halfScale,1.8f*halfScale)
+				,	new ScaleModifier(0.1f,1.8f*halfScale,1.6f*halfScale)
 
 				));
 			mod.setRemoveWhenFinished(true);
@@ -117,9 +117,9 @@ public class Player extends Entity {
 			isInTransformState = false;
 			startedTransformation = false;
 			
-			float c=mFish.getPlayerScale();
+			float scale=mFish.getPlayerScale();
 			// Starts at half scale so the modifier can grow it to full scale over 0.5 s.
-			mFish.setScale(c/2.0f);
+			mFish.setScale(scale/2.0f);
 
 			LoopEntityModifier mod = new LoopEntityModifier(new IEntityModifier.IEntityModifierListener()
 			{
@@ -135,7 +135,7 @@ public class Player extends Entity {
 				}
 			}, new ParallelEntityModifier(
 					new SequenceEntityModifier(
-							new ScaleModifier(0.5f,c/2.0f,c)
+							new ScaleModifier(0.5f,scale/2.0f,scale)
 					)
 					
 			));

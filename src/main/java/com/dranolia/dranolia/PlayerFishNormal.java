@@ -75,7 +75,7 @@ public class PlayerFishNormal extends PlayerFish {
 
 		// The velocity is replaced outright, not accumulated, so earlier motion does not carry
 		// over.
-		body.setTransform(body.getPosition(), (float)newAngle);
+		body.setTransform(body.getPosition(), newAngle);
 		impulse.scl(speed);
 		body.setLinearVelocity(impulse);
 

@@ -81,7 +81,7 @@ public class PlayerFishPuffed extends PlayerFish {
 
 		mTileDelta = 0;
 		if (Math.abs(diff) > 0.1f) {
-			body.setTransform(body.getPosition(), (float)newAngle);
+			body.setTransform(body.getPosition(), newAngle);
 
 			// The impulse length is 2x the tilt magnitude because the heading is a unit vector.
 			// For example, tilt 1 gives mSpeed 3, and tilt 2.5 or more clamps to 1.
@@ -105,22 +105,22 @@ public class PlayerFishPuffed extends PlayerFish {
 		float hw = (getWidthScaled()*0.5f)/32.0f;
 		float hh = (getHeightScaled()*0.5f)/32.0f;
 		// An eight-sided convex counterclockwise outline, the most Box2D allows per polygon.
-		float w20 = hw * 0.3f;
-		float w30 = hw * 0.6f;
-		float w70 = hw * 0.9f;
+		float w30 = hw * 0.3f;
+		float w60 = hw * 0.6f;
+		float w90 = hw * 0.9f;
 		float h30 = hh * 0.3f;
 		float h40 = hh * 0.4f;
-		float h80 = hh * 0.9f;
-		float h90 = hh * 1.0f;
+		float h90 = hh * 0.9f;
+		float h100 = hh * 1.0f;
 		return new Vector2[] {
-				new Vector2(w20, -h90),
-				new Vector2(w70, -h40),
-				new Vector2(w70, h30),
-				new Vector2(w30,  h80),
-				new Vector2(-w30,  h80),
-				new Vector2(-w70, h30),
-				new Vector2(-w70, -h40),
-				new Vector2(-w20, -h90),
+				new Vector2(w30, -h100),
+				new Vector2(w90, -h40),
+				new Vector2(w90, h30),
+				new Vector2(w60,  h90),
+				new Vector2(-w60,  h90),
+				new Vector2(-w90, h30),
+				new Vector2(-w90, -h40),
+				new Vector2(-w30, -h100),
 		};
 	}
 }

@@ -125,8 +125,7 @@ public class PuffPoisonGeneratorDynamic extends PuffPoisonGenerator {
 
 	public void createPoison() {
 		playSound();
-		final PuffPoison poison = this.mPoisonPool.obtainPoolItem();
-		initializePoison(poison);
+		initializePoison(this.mPoisonPool.obtainPoolItem());
 	}
 
 	private void initializePoison(final PuffPoison pPoison) {		

@@ -60,10 +60,10 @@ public class PuffPoisonGeneratorStatic extends PuffPoisonGenerator {
 	 * Add positions where the poison should be created
 	 */
 	public void addPosition(int pX, int pY) {
-		int[] temp = {pX, pY};
+		int[] point = {pX, pY};
 		// Keys run 1, 2, 3… so each call appends, and a repeated position adds a second cloud
 		// there; readers use valueAt, so key values never matter.
-		mPositions.put(mPositions.size() + 1, temp);
+		mPositions.put(mPositions.size() + 1, point);
 	}
 
 	/*
@@ -81,22 +81,22 @@ public class PuffPoisonGeneratorStatic extends PuffPoisonGenerator {
 
 			// mStart is the delay in seconds; zero or negative spawns every cloud at once.
 			if(mStart > 0) { // start
-				TimerHandler t = new TimerHandler(mStart, false, new ITimerCallback() {
+				TimerHandler timerHandler = new TimerHandler(mStart, false, new ITimerCallback() {
 
 					public void onTimePassed(TimerHandler pTimerHandler) {
 						PuffPoisonGeneratorStatic.this.startGenerating();
 					}
 
 				});
-				mEngine.registerUpdateHandler(t);
-				mAppState.gameUpdateHandlers.addHandler(t);
+				mEngine.registerUpdateHandler(timerHandler);
+				mAppState.gameUpdateHandlers.addHandler(timerHandler);
 			} else {
 				startGenerating();
 			}
 
 
 			// handles original poison clouds
-			TimerHandler timerHandler2 = new TimerHandler(UPDATE_FREQUENCY, true,
+			TimerHandler timerHandler = new TimerHandler(UPDATE_FREQUENCY, true,
 					new ITimerCallback() {
 
 				@Override
@@ -107,8 +107,8 @@ public class PuffPoisonGeneratorStatic extends PuffPoisonGenerator {
 			});
 			// Every 0.1 s each cloud is either recycled or advanced; this is scheduled only when
 			// positions exist.
-			mEngine.registerUpdateHandler(timerHandler2);
-			mAppState.gameUpdateHandlers.addHandler(timerHandler2);
+			mEngine.registerUpdateHandler(timerHandler);
+			mAppState.gameUpdateHandlers.addHandler(timerHandler);
 		}
 	}
 
@@ -120,13 +120,13 @@ public class PuffPoisonGeneratorStatic extends PuffPoisonGenerator {
 		for(int i = 0; i < mPositions.size(); i++) {
 			// Reuses a recycled cloud or allocates one, which onAllocatePoolItem also puts in
 			// poisons.
-			PuffPoison p = mPoisonPool.obtainPoolItem();
-			initializePoison(p, mPositions.valueAt(i));
-			p.setVisible(true);
-			p.setIgnoreUpdate(false);
+			PuffPoison poison = mPoisonPool.obtainPoolItem();
+			initializePoison(poison, mPositions.valueAt(i));
+			poison.setVisible(true);
+			poison.setIgnoreUpdate(false);
 			// Activated only after initializePoison has moved the body to its position.
-			p.getBody().setActive(true);
-			p.stopAnimation();
+			poison.getBody().setActive(true);
+			poison.stopAnimation();
 		}
 	}
 
@@ -151,14 +151,14 @@ public class PuffPoisonGeneratorStatic extends PuffPoisonGenerator {
 			@Override
 			public void run() {
 				for(int i = 0; i < poisons.size(); i++) {
-					PuffPoison p = poisons.valueAt(i);
+					PuffPoison poison = poisons.valueAt(i);
 					// isRemoved makes each cloud recycle once; poisons keeps every allocated
 					// cloud, idle ones included, so they are skipped here.
-					if(p.isRemoved == false && ((p.toBeRemoved == true) || p.isExpired())) {
-						p.isRemoved = true;
-						mPoisonPool.recyclePoolItem(p);
-					} else if(p.isRemoved == false) {
-						p.update(UPDATE_FREQUENCY);
+					if(poison.isRemoved == false && ((poison.toBeRemoved == true) || poison.isExpired())) {
+						poison.isRemoved = true;
+						mPoisonPool.recyclePoolItem(poison);
+					} else if(poison.isRemoved == false) {
+						poison.update(UPDATE_FREQUENCY);
 					}
 				}
 			}
@@ -175,11 +175,9 @@ public class PuffPoisonGeneratorStatic extends PuffPoisonGenerator {
 
 
 		final Body poisonBody = pPoison.getBody();
-		float poison_x = pPoint[0];
-		float poison_y = pPoint[1];
 
 		// Set new position
-		final Vector2 poisonBodyPosition = Vector2Pool.obtain(poison_x / 32.0f, poison_y / 32.0f);
+		final Vector2 poisonBodyPosition = Vector2Pool.obtain(pPoint[0] / 32.0f, pPoint[1] / 32.0f);
 		poisonBody.setTransform(poisonBodyPosition, 0);
 		Vector2Pool.recycle(poisonBodyPosition);
 		poisonBody.setAngularVelocity(0);

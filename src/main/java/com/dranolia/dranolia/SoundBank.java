@@ -156,8 +156,7 @@ public class SoundBank {
 				// Pausing happens only while sound is enabled.
 				if (mAppState.isSoundEnabled()) {
 					for (int i = 0; i < mSounds.size(); i++) {
-						Sound sound = mSounds.valueAt(i);
-						sound.pause();
+						mSounds.valueAt(i).pause();
 					}
 					if (mMusic != null) {
 						mMusic.pause();
