@@ -76,12 +76,12 @@ public class CoinsGenerator {
 			coin.setScale(scale);
 			coin.stopAnimation();
 			coin.setCurrentTileIndex(tile);
-			FixtureDef f = PhysicsFactory.createFixtureDef(0.1f, 0.3f, 0.5f);
+			FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(0.1f, 0.3f, 0.5f);
 			// A sensor reports contacts without pushing the player; with a static body the coin
 			// never moves.
-			f.isSensor = true;
+			fixtureDef.isSensor = true;
 			// 32 matches the pixel-to-physics scaling (divide by 32) used for positions elsewhere.
-			Body b = PhysicsFactory.createCircleBody(mPhysicsWorld, coin, BodyType.StaticBody, f, 32);
+			Body b = PhysicsFactory.createCircleBody(mPhysicsWorld, coin, BodyType.StaticBody, fixtureDef, 32);
 			b.setUserData(new UData(UType.COIN, coin));
 			coin.setBody(b);
 			coin.isRemoved = false;

@@ -44,12 +44,12 @@ public abstract class Creature extends AnimatedSprite implements IBouncer {
         // The angle is random in degrees and converted to radians for Box2D.
         float rotation = MathUtils.random(-180, 180);
 		// Divide by 32 to convert pixels into physics units.
-		Vector2 v = Vector2Pool.obtain(pX / 32, pY / 32);
+		Vector2 position = Vector2Pool.obtain(pX / 32, pY / 32);
 		Vector2 velocity = Vector2Pool.obtain(0, 0);
-        body.setTransform(v, MathUtils.degToRad(rotation));
+        body.setTransform(position, MathUtils.degToRad(rotation));
         body.setLinearVelocity(velocity);		
         body.setAngularVelocity(0);
-        Vector2Pool.recycle(v);
+        Vector2Pool.recycle(position);
         Vector2Pool.recycle(velocity);
 
         setAlpha(mAlpha);
@@ -103,7 +103,7 @@ public abstract class Creature extends AnimatedSprite implements IBouncer {
 		mBounced = false;
 	}
 
-	public abstract Body createBody(PhysicsWorld mPhysicsWorld);
+	public abstract Body createBody(PhysicsWorld pPhysicsWorld);
 	public abstract UType getUType();
 
 }

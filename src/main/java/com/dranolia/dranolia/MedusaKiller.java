@@ -55,19 +55,19 @@ public class MedusaKiller extends Creature implements IEnemy {
 	    float halfWidth = this.getWidthScaled() * 0.5f / 32f;
 	    float halfHeight = this.getHeightScaled() * 0.5f / 32f;
 
-	    float m04f = halfWidth * 0.4f;
-	    float m09f = halfWidth * 0.9f;
-	    float m04fb = halfHeight * 0.4f;
-	    float m07f = halfHeight * 0.7f;
-	    float m09fb = halfHeight * 0.9f;
+	    float w40 = halfWidth * 0.4f;
+	    float w90 = halfWidth * 0.9f;
+	    float h40 = halfHeight * 0.4f;
+	    float h70 = halfHeight * 0.7f;
+	    float h90 = halfHeight * 0.9f;
 
 	    // Five-point outline with its tip on the negative y axis, which is the heading used in
 	    // update.
-	    Vector2[] verticesFish = {new Vector2(0, -m09fb),
-                new Vector2(m04f, -m07f),
-                new Vector2(m09f, m04fb),
-                new Vector2(-m09f, m04fb),
-                new Vector2(-m04f, -m07f)};
+	    Vector2[] verticesFish = {new Vector2(0, -h90),
+                new Vector2(w40, -h70),
+                new Vector2(w90, h40),
+                new Vector2(-w90, h40),
+                new Vector2(-w40, -h70)};
 
 	    return verticesFish;
 	}
@@ -76,25 +76,25 @@ public class MedusaKiller extends Creature implements IEnemy {
 		super.update();
 		// Spin is cleared each tick, so only this tick's impulse turns the body.
 		body.setAngularVelocity(0);
-		float sav = mPlayer.getCenterX() - mX;
-		float say = mPlayer.getCenterY() - mY;
+		float dx = mPlayer.getCenterX() - mX;
+		float dy = mPlayer.getCenterY() - mY;
 		
-		float fa = body.getAngle() % 6.28f;
+		float angle = body.getAngle() % 6.28f;
 		// atan2(dx, -dy) measures the angle from the negative y axis, matching the sin/-cos
 		// velocity below. 6.28 stands in for 2π.
-		float ba = ((float)Math.atan2(sav, -say)) % 6.28f;
-		float apa = ba - fa;
+		float targetAngle = ((float)Math.atan2(dx, -dy)) % 6.28f;
+		float angleDiff = targetAngle - angle;
 		// Wraps the difference into roughly -π..π so it turns the shorter way. For example, 3.0 -
 		// (-3.0) = 6.0 becomes -0.28.
-		if (apa < -3.14f) apa += 6.28f;
-		if (apa > 3.14f) apa -= 6.28f;
+		if (angleDiff < -3.14f) angleDiff += 6.28f;
+		if (angleDiff > 3.14f) angleDiff -= 6.28f;
 		float angImp;
 		float maxSpeed = 8;
 		float maxCount = 10;
 		// After 10 ticks of repeated bounces, it spins randomly by 5-10 times scale cubed, speeds
 		// up to 14 and resets the counter.
 		if (mBouncedCount < maxCount) {
-			angImp = 3 * apa * getScaleX() * getScaleX() * getScaleX();
+			angImp = 3 * angleDiff * getScaleX() * getScaleX() * getScaleX();
 		} else {
 			maxSpeed = 14;
 			angImp = (MathUtils.random(0, 100) > 50 ? -1 : 1) * getScaleX() * getScaleX() * getScaleX() * MathUtils.random(5, 10);
@@ -104,8 +104,8 @@ public class MedusaKiller extends Creature implements IEnemy {
 		
 		// Velocity follows the current facing, with speed scaled by scale squared. Scale 0.5 at
 		// speed 8 gives 2.
-		float fx = maxSpeed * getScaleX() * getScaleX() * (float)Math.sin(fa);
-		float fy = maxSpeed * getScaleX() * getScaleX() * (float)-Math.cos(fa);
+		float fx = maxSpeed * getScaleX() * getScaleX() * (float)Math.sin(angle);
+		float fy = maxSpeed * getScaleX() * getScaleX() * (float)-Math.cos(angle);
 		
 		Vector2 vel = Vector2Pool.obtain(fx, fy);
 		body.setLinearVelocity(vel);

@@ -82,9 +82,9 @@ public class MedusaPassive extends Creature {
 		float accang=((float)Math.atan2(xd,-yd)) % 6.28f;
 		// Shortest signed turn in [-3.14, 3.14]; e.g. accang 3.0 and ang -3.0 give 6.0, which
 		// wraps to -0.28.
-		float ygg=accang-ang;
-		if(ygg<-3.14f)ygg+=6.28f;
-		if(ygg>3.14f)ygg-=6.28f;
+		float angleDiff=accang-ang;
+		if(angleDiff<-3.14f)angleDiff+=6.28f;
+		if(angleDiff>3.14f)angleDiff-=6.28f;
 		
 		
 		float eatingDelay=5;
@@ -106,7 +106,7 @@ public class MedusaPassive extends Creature {
 			}
 			
 			if(mSpecial==1){
-				brpwr=getScaleX()*getScaleX()*getScaleX()*ygg*3.0f;
+				brpwr=getScaleX()*getScaleX()*getScaleX()*angleDiff*3.0f;
 			}else{
 				if(MathUtils.random(0, 10)==1){
 					brpwr=getScaleX()*getScaleX()*getScaleX()*8.0f;
@@ -133,9 +133,9 @@ public class MedusaPassive extends Creature {
 			
 		
 		// Velocity is set, not added, along the facing; angle 0 moves toward negative y.
-		Vector2 xxx= Vector2Pool.obtain((float)Math.sin(ang)*getScaleX()*pwr, -(float)Math.cos(ang)*getScaleX()*pwr);
-		body.setLinearVelocity(xxx);
-		Vector2Pool.recycle(xxx);
+		Vector2 velocity= Vector2Pool.obtain((float)Math.sin(ang)*getScaleX()*pwr, -(float)Math.cos(ang)*getScaleX()*pwr);
+		body.setLinearVelocity(velocity);
+		Vector2Pool.recycle(velocity);
 	}
 
 
