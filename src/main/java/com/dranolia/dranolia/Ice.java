@@ -37,20 +37,20 @@ public class Ice extends Floater {
 	    float halfWidth = this.getWidthScaled() * 0.5f / 32f;
 	    float halfHeight = this.getHeightScaled() * 0.5f / 32f;
 
-	    float m02f = halfWidth * 0.9f;
-	    float m07f = halfHeight * 0.9f;
+	    float boxHalfWidth = halfWidth * 0.9f;
+	    float boxHalfHeight = halfHeight * 0.9f;
 
-	    Vector2[] verticesSquare = {new Vector2(m02f, -m07f),
-                new Vector2(m02f, m07f),
-                new Vector2(-m02f, m07f),
-                new Vector2(-m02f, -m07f)};
+	    Vector2[] verticesSquare = {new Vector2(boxHalfWidth, -boxHalfHeight),
+                new Vector2(boxHalfWidth, boxHalfHeight),
+                new Vector2(-boxHalfWidth, boxHalfHeight),
+                new Vector2(-boxHalfWidth, -boxHalfHeight)};
 
 	    return verticesSquare;
 	}
 	
 	public void update() {
 		super.update();
-		// Each tick pushes the body by the app's gravity vector. mul(1) leaves it unchanged.
+		// Each tick pushes the body by the app's gravity vector. scl(1) leaves it unchanged.
 		// mAppState is only set in initialize, so update needs initialize first.
 		Vector2 ice_gravity = Vector2Pool.obtain(mAppState.gravityX, mAppState.gravityY);
 		body.applyLinearImpulse(ice_gravity.scl(1), body.getPosition(), true);

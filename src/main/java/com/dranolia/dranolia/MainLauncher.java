@@ -39,14 +39,14 @@ public class MainLauncher extends BaseSplashActivity {
 	}
 	
     private int getCurrentVersion() {
-        int v = -1;
+        int versionCode = -1;
         try {
             PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            v = pi.versionCode;
+            versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         	Log.d("MMA", "Package name not found. "+e);
         }
-        return v;
+        return versionCode;
     }
     
     @Override

@@ -44,7 +44,7 @@ public class Score extends Entity {
 			// If the score has fewer digits than slots, charAt throws and the extra slots are
 			// hidden; digits beyond the slot count are dropped.
 			try{
-				int digit = (int)(scoreText.charAt(i) - '0');
+				int digit = scoreText.charAt(i) - '0';
 				mSlots[i].setPosition(offset, 0);
 				mSlots[i].setCurrentTileIndex(digit);
 				mSlots[i].setVisible(true);
