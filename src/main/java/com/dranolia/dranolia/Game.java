@@ -2158,18 +2158,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 			if (pTouchArea == pauseButton && !mAppState.isGamePaused()) {
 				// The pause button stands in for a missing back key and shows the pause scene as
 				// back does.
-				mScene.clearChildScene();
-				mScene.setChildScene(mPauseScene, false, true, false);
-				showAd();
-
-				runOnUpdateThread(new Runnable() {
-					@Override
-					public void run() {
-						Game.this.mAppState.pauseGame();
-						mAppState.gameUpdateHandlers.unregisterHandlers(mEngine);
-					}
-				});
-				mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Pause").build());
+				showPauseScene();
 				return true;
 			} else if (pTouchArea == mPauseResume && mAppState.isGamePaused()) {
 				hideAd();
@@ -2249,21 +2238,7 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 					});
 					mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Resume").build());
 				} else {
-					// show pause scene
-					mScene.clearChildScene();
-					// The arguments are modal draw, modal update and modal touch. The game stays
-					// drawn under the pause menu, but the main scene stops updating.
-					mScene.setChildScene(mPauseScene, false, true, false);
-					showAd();
-					
-					runOnUpdateThread(new Runnable() {
-						@Override
-						public void run() {
-							Game.this.mAppState.pauseGame();
-							mAppState.gameUpdateHandlers.unregisterHandlers(mEngine);
-						}
-					});
-					mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Pause").build());
+					showPauseScene();
 				}
 				return true;
 			}
@@ -2281,19 +2256,29 @@ public class Game extends BaseGameActivity implements Scene.IOnSceneTouchListene
 		// scene is not built yet, and loading goes on when the engine restarts.
 		if (mIsEverythingLoaded && !mAppState.isGamePaused()) {
 			// simulate user clicking pause button
-			mScene.clearChildScene();
-			mScene.setChildScene(mPauseScene, false, true, false);
-			showAd();
-			mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Pause").build());
-			runOnUpdateThread(new Runnable() {
-				@Override
-				public void run() {
-					// unregister all time handlers before pausing everything
-					Game.this.mAppState.pauseGame();
-					mAppState.gameUpdateHandlers.unregisterHandlers(mEngine);
-				}
-			});
+			showPauseScene();
 		}
+	}
+
+	/**
+	 * Shows the pause scene over the game and stops the game's timers on the update thread. Back,
+	 * the pause button and leaving the activity pause this way.
+	 */
+	private void showPauseScene() {
+		mScene.clearChildScene();
+		// The arguments are modal draw, modal update and modal touch. The game stays drawn under
+		// the pause menu, but the main scene stops updating.
+		mScene.setChildScene(mPauseScene, false, true, false);
+		showAd();
+		runOnUpdateThread(new Runnable() {
+			@Override
+			public void run() {
+				// unregister all time handlers before pausing everything
+				Game.this.mAppState.pauseGame();
+				mAppState.gameUpdateHandlers.unregisterHandlers(mEngine);
+			}
+		});
+		mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Game Pause").build());
 	}
 
 	@Override
